@@ -1,0 +1,14 @@
+package cz.valvilio.prf.counter.ui.tab.manualcounter.phase;
+
+/**
+ * Phases of the manual counter wizard; SettingPhase1 is SETTING.
+ */
+public enum WizardPhases {
+    INITIALIZING,
+
+    SETTING,
+
+    COUNTING,
+
+    OVERVIEW
+}
