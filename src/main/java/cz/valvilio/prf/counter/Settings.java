@@ -492,6 +492,15 @@ public class Settings {
     }
 
     /**
+     * Address of the update server
+     *
+     * @return the url string
+     */
+    public String getUpdateUrl() {
+        return settings.getProperty("update.url");
+    }
+
+    /**
      * Get application supported extensions of a database file
      *
      * @return all extensions in all lower-case characters space separated
