@@ -9,6 +9,7 @@ import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.IdClass;
 import javax.persistence.JoinColumn;
+import javax.persistence.Lob;
 import javax.persistence.ManyToOne;
 
 import lombok.Data;
@@ -30,6 +31,8 @@ public class SpeciesInSample implements Serializable {
     private int count;
     // Each entry passes its own chamber count to the formulas, not the Sample's.
     private int chambers;
+    // Serialized counter data outgrows a plain binary column, so it is kept as a large object.
+    @Lob
     @Column(name = "app_data")
     private AppData appData;
 

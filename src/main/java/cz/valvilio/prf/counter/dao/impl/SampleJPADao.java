@@ -3,6 +3,7 @@ package cz.valvilio.prf.counter.dao.impl;
 import cz.valvilio.prf.counter.dao.AbstractEntityDao;
 import cz.valvilio.prf.counter.dao.params.OrderParam;
 import cz.valvilio.prf.counter.entity.Sample;
+import cz.valvilio.prf.counter.entity.Species;
 import cz.valvilio.prf.counter.exceptions.DaoException;
 
 import java.time.LocalDateTime;
@@ -100,6 +101,10 @@ class SampleJPADao implements AbstractEntityDao<Sample> {
 		final EntityTransaction tx = manager.getTransaction();
 		tx.begin();
 		try {
+			// Persisting an entry cascades to its species, which is part of its id, so a stored
+			// species is taken into this manager first.
+			t.getSpecies().stream().filter(e -> e.getSpecies().getId() > 0)
+					.forEach(e -> e.setSpecies(manager.find(Species.class, e.getSpecies().getId())));
 			manager.persist(t);
 			tx.commit();
 			manager.close();
