@@ -123,10 +123,11 @@ public class SettingsTab extends TabController {
 
     /**
      * Called upon attempt to {@linkplain Button perform OK operation}.
-     * Logs the action.
+     * Logs the action and applies the changes of all forms.
      */
     public void okAction(ActionEvent event) {
         LOGGER.debug("OK action");
+        applyChanges();
     }
 
     /**
