@@ -114,8 +114,11 @@ public class SceneRoot extends VBox {
 
         languageBindings();
 
-        // Opens the manual counter tab at startup. The event is never read, so null is accepted.
-        newCounter(null);
+        // Opens the manual counter tab at startup when the settings ask for it. The event is never
+        // read, so null is accepted.
+        if (settings.isManualCounterStartUp()) {
+            newCounter(null);
+        }
 
         LOGGER.debug("Initialized successfully");
     }
@@ -229,10 +232,13 @@ public class SceneRoot extends VBox {
                 alert.show();
             } catch (SQLException ex) {
                 LOGGER.warn("Failed to start H2 web server", ex);
-                new ExceptionDialog(Alert.AlertType.WARNING, ex, "exception.h2.canNotStart").showAndWait();
+                // Dialogs must be built on the JavaFX thread.
+                Platform.runLater(() -> new ExceptionDialog(Alert.AlertType.WARNING, ex, "exception.h2.canNotStart")
+                        .showAndWait());
             } catch (Exception ex) {
                 LOGGER.warn("Failed to open the web console", ex);
-                new ExceptionDialog(Alert.AlertType.WARNING, ex, "exception.h2.canNotOpen").showAndWait();
+                Platform.runLater(() -> new ExceptionDialog(Alert.AlertType.WARNING, ex, "exception.h2.canNotOpen")
+                        .showAndWait());
             }
         }).start();
     }
