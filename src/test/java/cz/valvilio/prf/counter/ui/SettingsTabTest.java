@@ -1,0 +1,141 @@
+package cz.valvilio.prf.counter.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cz.valvilio.prf.counter.AppTestSupport;
+import cz.valvilio.prf.counter.Settings;
+import cz.valvilio.prf.counter.ui.tab.settings.SettingsTab;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TextField;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.testfx.api.FxRobot;
+import org.testfx.util.WaitForAsyncUtils;
+
+/**
+ * Options > Options: the settings tab's Apply, OK and Cancel, and the start without the counter.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class SettingsTabTest extends FxRobot {
+
+    private static Path home;
+
+    @BeforeAll
+    static void start() throws Exception {
+        home = AppTestSupport.home("manualCounter.startUp", "false");
+        AppTestSupport.start();
+    }
+
+    @Test
+    @Order(1)
+    void startUpOffOpensNoCounter() throws Exception {
+        TabPane playground = AppTestSupport.waitFor(this, "#playground");
+        WaitForAsyncUtils.waitForFxEvents();
+        assertTrue(playground.getTabs().isEmpty());
+        assertTrue(lookup("#urlInput").tryQuery().isEmpty());
+    }
+
+    @Test
+    @Order(2)
+    void applyStoresChangedGeneralFormAndRefusesInvalidOne() throws Exception {
+        openSettings();
+        TextField csv = AppTestSupport.waitFor(this, "#csvSeparatorInput");
+        Button apply = lookup("#applyBtn").queryButton();
+        assertTrue(apply.isDisabled());
+
+        interact(() -> csv.setText(","));
+        clickOn("#filterOnStartInput");
+        assertFalse(apply.isDisabled());
+        assertTrue(settingsTab().getStyleClass().contains("changed"));
+        clickOn(apply);
+        closeDialog();
+        assertTrue(apply.isDisabled());
+        assertFalse(settingsTab().getStyleClass().contains("changed"));
+        assertEquals(",", Settings.getSettings().getCvsColumnSeparator());
+        assertTrue(Settings.getSettings().isDataFilterOnStart());
+        assertEquals(",", stored().getProperty("export.cvsColumnSeparator"));
+        assertEquals("true", stored().getProperty("data.sample.list.filterOnStart"));
+
+        // an empty separator is refused: nothing stored, no dialog, the form stays changed
+        interact(() -> csv.setText(""));
+        clickOn(apply);
+        WaitForAsyncUtils.waitForFxEvents();
+        assertTrue(lookup(".dialog-pane").tryQuery().isEmpty());
+        assertFalse(apply.isDisabled());
+        assertEquals(",", Settings.getSettings().getCvsColumnSeparator());
+        assertEquals(",", stored().getProperty("export.cvsColumnSeparator"));
+    }
+
+    @Test
+    @Order(3)
+    void okStoresBothForms() throws Exception {
+        interact(() -> lookup("#csvSeparatorInput").queryAs(TextField.class).setText("|"));
+        clickOn("Manual counter");
+        clickOn(AppTestSupport.<Node>waitFor(this, "#startUpInput"));
+        clickOn("#okBtn");
+        closeDialog();
+        assertEquals("|", stored().getProperty("export.cvsColumnSeparator"));
+        assertEquals("true", stored().getProperty("manualCounter.startUp"));
+        assertTrue(Settings.getSettings().isManualCounterStartUp());
+    }
+
+    @Test
+    @Order(4)
+    void cancelDropsTabAndEdits() throws Exception {
+        clickOn("General");
+        clickOn("#filterOnStartInput");
+        clickOn("#cancelBtn");
+        WaitForAsyncUtils.waitForFxEvents();
+        assertTrue(lookup("#playground").queryAs(TabPane.class).getTabs().isEmpty());
+        assertEquals("true", stored().getProperty("data.sample.list.filterOnStart"));
+
+        openSettings();
+        assertTrue(AppTestSupport.waitFor(this, "#filterOnStartInput", CheckBox.class).isSelected());
+    }
+
+    private void openSettings() throws TimeoutException {
+        clickOn("Options");
+        AppTestSupport.waitFor(this, ".context-menu");
+        clickOn(lookup(".context-menu").lookup("Options").<Node>query());
+    }
+
+    private SettingsTab settingsTab() {
+        return (SettingsTab) lookup("#playground").queryAs(TabPane.class).getTabs().get(0);
+    }
+
+    /**
+     * Closes the information dialog that follows a successful store.
+     */
+    private void closeDialog() throws TimeoutException {
+        Node pane = AppTestSupport.waitFor(this, ".dialog-pane");
+        WaitForAsyncUtils.waitForFxEvents();
+        clickOn(from(pane).lookup(".button").<Node>query());
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> lookup(".dialog-pane").tryQuery().isEmpty());
+    }
+
+    private static Properties stored() throws IOException {
+        Properties stored = new Properties();
+        try (InputStream in = Files.newInputStream(home.resolve(".counter.properties"))) {
+            stored.load(in);
+        }
+        return stored;
+    }
+}
