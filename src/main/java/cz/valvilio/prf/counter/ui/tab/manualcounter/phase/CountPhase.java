@@ -367,13 +367,10 @@ public class CountPhase extends PhaseController {
                     labDetail);
 
         }
-        int speciesTotal = crates.filtered(s -> {
-            return showHidden || (!showHidden && !s.getModel().getHideProperty().getValue());
-        }).size();
-        
-        // Rows needed for the visible species. Example: 7 visible over 3 column groups gives
-        // ceil(7 / 3) = 3 rows.
-        int rows = (int) Math.ceil((double) speciesTotal / speciesInRow);
+        // Rows cover every crate, hidden ones included, because the index below runs over all
+        // crates; a hidden species leaves an empty cell. Example: 7 species over 3 column groups
+        // gives ceil(7 / 3) = 3 rows.
+        int rows = (int) Math.ceil((double) j / speciesInRow);
 
         for (int r = 0; r < rows; r++) {
             row = r + 1;
