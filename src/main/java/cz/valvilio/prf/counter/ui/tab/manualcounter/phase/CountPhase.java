@@ -27,6 +27,7 @@ import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleIntegerProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
+import javafx.beans.value.ChangeListener;
 import javafx.beans.value.WeakChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
@@ -195,6 +196,12 @@ public class CountPhase extends PhaseController {
      * The listener for the focus of the main stage
      */
     private WeakChangeListener<? super Boolean> globalFocuseListener;
+
+    /**
+     * The listeners behind the weak ones; a weak listener holds them weakly, so this phase keeps
+     * them alive.
+     */
+    private ChangeListener<Boolean> tabPauseListener, stagePauseListener;
 
     /**
      * The varaible for binding with global control for actual value phase
@@ -805,19 +812,21 @@ public class CountPhase extends PhaseController {
 
     private void initializePauseListenters() {
         // Losing tab selection or window focus selects pause, and that stops keystroke counting.
-        wizard.selectedProperty().addListener(new WeakChangeListener((observable, oldValue, newValue) -> {
+        tabPauseListener = (observable, oldValue, newValue) -> {
             if (Boolean.FALSE.equals(newValue)) {
                 btnPause.selectedProperty().set(true);
                 LOGGER.debug("Tab lost focus. Stoping the processing.");
             }
-        }));
+        };
+        wizard.selectedProperty().addListener(new WeakChangeListener<>(tabPauseListener));
 
-        globalFocuseListener = new WeakChangeListener((observable, oldValue, newValue) -> {
+        stagePauseListener = (observable, oldValue, newValue) -> {
             if (Boolean.FALSE.equals(newValue)) {
                 btnPause.selectedProperty().set(true);
                 LOGGER.debug("Tab application have lost the focus. Stopping the processing");
             }
-        });
+        };
+        globalFocuseListener = new WeakChangeListener<>(stagePauseListener);
         stage.focusedProperty().addListener(globalFocuseListener);
 
     }
