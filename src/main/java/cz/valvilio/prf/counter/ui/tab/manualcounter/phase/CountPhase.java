@@ -27,6 +27,7 @@ import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleIntegerProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
+import javafx.beans.value.ChangeListener;
 import javafx.beans.value.WeakChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
@@ -195,6 +196,12 @@ public class CountPhase extends PhaseController {
      * The listener for the focus of the main stage
      */
     private WeakChangeListener<? super Boolean> globalFocuseListener;
+
+    /**
+     * The listeners behind the weak ones; a weak listener holds them weakly, so this phase keeps
+     * them alive.
+     */
+    private ChangeListener<Boolean> tabPauseListener, stagePauseListener;
 
     /**
      * The varaible for binding with global control for actual value phase
@@ -367,13 +374,10 @@ public class CountPhase extends PhaseController {
                     labDetail);
 
         }
-        int speciesTotal = crates.filtered(s -> {
-            return showHidden || (!showHidden && !s.getModel().getHideProperty().getValue());
-        }).size();
-        
-        // Rows needed for the visible species. Example: 7 visible over 3 column groups gives
-        // ceil(7 / 3) = 3 rows.
-        int rows = (int) Math.ceil((double) speciesTotal / speciesInRow);
+        // Rows cover every crate, hidden ones included, because the index below runs over all
+        // crates; a hidden species leaves an empty cell. Example: 7 species over 3 column groups
+        // gives ceil(7 / 3) = 3 rows.
+        int rows = (int) Math.ceil((double) j / speciesInRow);
 
         for (int r = 0; r < rows; r++) {
             row = r + 1;
@@ -808,19 +812,21 @@ public class CountPhase extends PhaseController {
 
     private void initializePauseListenters() {
         // Losing tab selection or window focus selects pause, and that stops keystroke counting.
-        wizard.selectedProperty().addListener(new WeakChangeListener((observable, oldValue, newValue) -> {
+        tabPauseListener = (observable, oldValue, newValue) -> {
             if (Boolean.FALSE.equals(newValue)) {
                 btnPause.selectedProperty().set(true);
                 LOGGER.debug("Tab lost focus. Stoping the processing.");
             }
-        }));
+        };
+        wizard.selectedProperty().addListener(new WeakChangeListener<>(tabPauseListener));
 
-        globalFocuseListener = new WeakChangeListener((observable, oldValue, newValue) -> {
+        stagePauseListener = (observable, oldValue, newValue) -> {
             if (Boolean.FALSE.equals(newValue)) {
                 btnPause.selectedProperty().set(true);
                 LOGGER.debug("Tab application have lost the focus. Stopping the processing");
             }
-        });
+        };
+        globalFocuseListener = new WeakChangeListener<>(stagePauseListener);
         stage.focusedProperty().addListener(globalFocuseListener);
 
     }
