@@ -44,6 +44,7 @@ import javafx.scene.control.TextField;
 import javafx.scene.control.Toggle;
 import javafx.scene.control.ToggleGroup;
 import javafx.scene.layout.VBox;
+import javafx.util.converter.LocalDateStringConverter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -447,6 +448,8 @@ public class SampleFormComponent extends VBox {
     private void createCssChangeDateListener(Control control, ObjectProperty property) {
         DateTimeFormatter pattern = DateTimeFormatter.ofPattern("dd.MM.yyyy");
         DatePicker dp = (DatePicker) control;
+        // The picker shows its date in the same pattern that the listener below reads back.
+        dp.setConverter(new LocalDateStringConverter(pattern, pattern));
         // This listens to the editor text, not the picker value, so every keystroke is checked.
         // Each text that parses is written straight into the value, so a typed date counts without
         // Enter or a focus change. Because of "dd" and "MM", a single-digit day or month such as
