@@ -47,9 +47,10 @@ public class Sample extends AbstractEntity {
     private String description;
 
     /**
-     * SpeciesInSample.sample owns the join. Saving or removing a Sample cascades to its entries.
+     * SpeciesInSample.sample owns the join. Saving or removing a Sample cascades to its entries,
+     * and an entry dropped from the list is deleted when the Sample is updated.
      */
-    @OneToMany(fetch = FetchType.EAGER, cascade = CascadeType.ALL, mappedBy = "sample")
+    @OneToMany(fetch = FetchType.EAGER, cascade = CascadeType.ALL, mappedBy = "sample", orphanRemoval = true)
     private List<SpeciesInSample> species = new ArrayList<>();
 
     private boolean finished;
