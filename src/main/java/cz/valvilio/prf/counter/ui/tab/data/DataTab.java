@@ -181,9 +181,9 @@ abstract class DataTab<T extends AbstractEntity> extends TabController {
         dialog.showAndWait().ifPresent(b -> {
             if (ButtonType.YES.equals(b)) {
 				boolean duplicity = false; // Flag to indicate if there is a duplicity of some kind
-				// Species only: saving is refused when the DAO already finds an entry with the
-				// same genus and species. A failed lookup shows a warning and leaves duplicity
-				// false.
+				// Species only: saving is refused when the DAO already finds another entry with
+				// the same genus and species. A failed lookup shows a warning and leaves
+				// duplicity false.
 				if(entityForm instanceof SpeciesForm) {
 					try {
 						SpeciesForm spForm = (SpeciesForm)entityForm;
@@ -191,7 +191,7 @@ abstract class DataTab<T extends AbstractEntity> extends TabController {
 						HashMap<String,Object> searchCriteria = new HashMap<>();
 						searchCriteria.put("genus", s.getGenus());
 						searchCriteria.put("species", s.getSpecies());
-						if(!dao.findAll(searchCriteria).isEmpty()) {
+						if(dao.findAll(searchCriteria).stream().anyMatch(f -> ((Species) f).getId() != s.getId())) {
 							Alert al = new Alert(Alert.AlertType.ERROR, translator.getString("speciesFormDialog.duplicity"));
 							al.showAndWait();
 							duplicity = true;
