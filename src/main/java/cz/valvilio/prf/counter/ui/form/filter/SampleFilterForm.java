@@ -136,12 +136,13 @@ public class SampleFilterForm extends VBox implements FormInterface<Map<String, 
         Map<String, Object> params = new HashMap<>();
         LocalDate date = sampleFromInput.getValue();
         if (date != null) {
-            // A picked day becomes that day at 00:00, for both the "from" and the "to" bounds.
+            // A "from" day starts at 00:00 and a "to" day ends at its last instant, so both days
+            // are included.
             params.put("sampleDateFrom", LocalDateTime.of(date, LocalTime.MIN));
         }
         date = sampleToInput.getValue();
         if (date != null) {
-            params.put("sampleDateTo", LocalDateTime.of(date, LocalTime.MIN));
+            params.put("sampleDateTo", LocalDateTime.of(date, LocalTime.MAX));
         }
         date = processedFromInput.getValue();
         if (date != null) {
@@ -149,7 +150,7 @@ public class SampleFilterForm extends VBox implements FormInterface<Map<String, 
         }
         date = processedToInput.getValue();
         if (date != null) {
-            params.put("processedDateTo", LocalDateTime.of(date, LocalTime.MIN));
+            params.put("processedDateTo", LocalDateTime.of(date, LocalTime.MAX));
         }
         Location location = locationListInput.getValue();
         if (location != null) {
