@@ -73,9 +73,9 @@ public class SpeciesImporter {
                 rowIterator.next();
                 while (rowIterator.hasNext()) {
                     Row row = rowIterator.next();
-                    // skip empty lines
-                    genus = row.getCell(0).getStringCellValue();
-                    spec = row.getCell(1).getStringCellValue();
+                    // skip empty lines; a missing cell reads as blank
+                    genus = row.getCell(0, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK).getStringCellValue();
+                    spec = row.getCell(1, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK).getStringCellValue();
                     // A blank genus counts as a failure, while a blank species part is accepted.
                     if (genus != null && !genus.trim().isEmpty()) {
                         species = new Species(genus, spec);
