@@ -263,6 +263,7 @@ public class SampleDetailTab extends TabController {
                 // saved. A DaoException propagates out of the handler.
                 sample.getSpecies().remove(speciesTable.getSelectionModel().getSelectedItem());
                 sampleDao.saveOrUpdate(sample);
+                speciesTable.refresh();
             }
         }
     }
