@@ -4,6 +4,7 @@ import cz.valvilio.prf.counter.dao.AbstractEntityDao;
 import cz.valvilio.prf.counter.dao.params.OrderParam;
 import cz.valvilio.prf.counter.entity.Sample;
 import cz.valvilio.prf.counter.entity.Species;
+import cz.valvilio.prf.counter.entity.SpeciesInSample;
 import cz.valvilio.prf.counter.exceptions.DaoException;
 
 import java.time.LocalDateTime;
@@ -125,9 +126,13 @@ class SampleJPADao implements AbstractEntityDao<Sample> {
 		final EntityManager manager = factory.createEntityManager();
 		final EntityTransaction tx = manager.getTransaction();
 		tx.begin();
+		final List<SpeciesInSample> species = t.getSpecies();
 		try {
 			// merge returns a different instance carrying the stored state; callers should keep
-			// the returned one rather than the argument.
+			// the returned one rather than the argument. The entries go in as a plain copy, so the
+			// stored entries no longer listed are deleted, also when the same sample is updated
+			// again; the caller's list is put back afterwards.
+			t.setSpecies(new ArrayList<>(species));
 			final Sample result = manager.merge(t);
 			tx.commit();
 			manager.close();
@@ -139,6 +144,8 @@ class SampleJPADao implements AbstractEntityDao<Sample> {
 				manager.close();
 			}
 			throw new DaoException("Unable to update Sample.", e);
+		} finally {
+			t.setSpecies(species);
 		}
 	}
 
