@@ -1,6 +1,7 @@
 package cz.valvilio.prf.counter;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,6 +13,7 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.stage.Stage;
 
+import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
 import javax.persistence.Persistence;
 
@@ -47,15 +49,35 @@ public final class AppTestSupport {
     }
 
     /**
-     * Opens the persistence unit on the database of the home folder, as the program does.
+     * Stores the entities, in their order, in the database of the home folder, as the program
+     * would find them at its start.
      */
-    public static EntityManagerFactory database(Path home) throws IOException {
+    public static void store(Path home, Object... entities) throws IOException {
         Properties props = new Properties();
         props.load(AppTestSupport.class.getResourceAsStream("/properties/database.properties"));
         props.setProperty("javax.persistence.jdbc.url", "jdbc:h2:" + home.resolve("counter"));
         props.setProperty("javax.persistence.jdbc.user", "sa");
         props.setProperty("javax.persistence.jdbc.password", "");
-        return Persistence.createEntityManagerFactory("persistenceUnit", props);
+        EntityManagerFactory factory = Persistence.createEntityManagerFactory("persistenceUnit", props);
+        EntityManager manager = factory.createEntityManager();
+        manager.getTransaction().begin();
+        for (Object entity : entities) {
+            manager.persist(entity);
+        }
+        manager.getTransaction().commit();
+        manager.close();
+        factory.close();
+    }
+
+    /**
+     * The settings the program has stored in the home folder.
+     */
+    public static Properties stored(Path home) throws IOException {
+        Properties stored = new Properties();
+        try (InputStream in = Files.newInputStream(home.resolve(".counter.properties"))) {
+            stored.load(in);
+        }
+        return stored;
     }
 
     /**
@@ -99,6 +121,15 @@ public final class AppTestSupport {
                         && n.getScene().getWindow().isShowing()).tryQuery().isPresent());
         WaitForAsyncUtils.waitForFxEvents();
         robot.clickOn(query);
+    }
+
+    /**
+     * Closes the dialog with its first button and waits until no dialog is left.
+     */
+    public static void closeDialog(FxRobot robot, Node pane) throws TimeoutException {
+        WaitForAsyncUtils.waitForFxEvents();
+        robot.clickOn(robot.from(pane).lookup(".button").<Node>query());
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> robot.lookup(".dialog-pane").tryQuery().isEmpty());
     }
 
     /**

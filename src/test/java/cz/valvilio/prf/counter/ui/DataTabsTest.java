@@ -28,7 +28,6 @@ import java.util.stream.Collectors;
 
 import javafx.geometry.Side;
 import javafx.scene.Node;
-import javafx.scene.control.Button;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.DialogPane;
@@ -39,8 +38,6 @@ import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.stage.Window;
 
-import javax.persistence.EntityManager;
-import javax.persistence.EntityManagerFactory;
 
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
@@ -66,37 +63,28 @@ class DataTabsTest extends FxRobot {
     @BeforeAll
     static void start() throws Exception {
         home = AppTestSupport.home();
-        EntityManagerFactory factory = AppTestSupport.database(home);
-        EntityManager m = factory.createEntityManager();
-        m.getTransaction().begin();
-        Location lake = location(m, "Lake");
-        Location pond = location(m, "Pond");
-        location(m, "Bay");
+        Location lake = location("Lake");
+        Location pond = location("Pond");
         Species daphnia = new Species("Daphnia", "pulex");
         Species bosmina = new Species("Bosmina", "longirostris");
-        m.persist(daphnia);
-        m.persist(bosmina);
-        sample(m, lake, LocalDateTime.of(2023, 5, 1, 9, 0), daphnia, 30, 2, bosmina, 10, 1);
-        sample(m, pond, LocalDateTime.of(2023, 6, 1, 9, 0), bosmina, 20, 3);
-        sample(m, lake, LocalDateTime.of(2023, 7, 1, 9, 0), daphnia, 8, 4);
-        m.getTransaction().commit();
-        m.close();
-        factory.close();
+        AppTestSupport.store(home, lake, pond, location("Bay"), daphnia, bosmina,
+                sample(lake, LocalDateTime.of(2023, 5, 1, 9, 0), daphnia, 30, 2, bosmina, 10, 1),
+                sample(pond, LocalDateTime.of(2023, 6, 1, 9, 0), bosmina, 20, 3),
+                sample(lake, LocalDateTime.of(2023, 7, 1, 9, 0), daphnia, 8, 4));
 
         main = AppTestSupport.start();
         AppTestSupport.confirmDatabase(new FxRobot());
         AppTestSupport.waitFor(new FxRobot(), "#playground");
     }
 
-    private static Location location(EntityManager m, String name) {
+    private static Location location(String name) {
         Location l = new Location();
         l.setName(name);
-        m.persist(l);
         return l;
     }
 
-    /** Stores a finished vertical haul sample with (species, count, chambers) entries. */
-    private static void sample(EntityManager m, Location location, LocalDateTime date, Object... entries) {
+    /** A finished vertical haul sample with (species, count, chambers) entries. */
+    private static Sample sample(Location location, LocalDateTime date, Object... entries) {
         Sample s = new Sample();
         s.setLocation(location);
         s.setSampleType(Sample.TYPE_VERTICAL_HAUL);
@@ -108,15 +96,15 @@ class DataTabsTest extends FxRobot {
         s.setSurfaceArea(50);
         s.setLength(2);
         s.setHaulNumber(4);
-        m.persist(s);
         for (int i = 0; i < entries.length; i += 3) {
             SpeciesInSample e = new SpeciesInSample();
             e.setSample(s);
             e.setSpecies((Species) entries[i]);
             e.setCount((Integer) entries[i + 1]);
             e.setChambers((Integer) entries[i + 2]);
-            m.persist(e);
+            s.getSpecies().add(e);
         }
+        return s;
     }
 
     private Node openTab(String item) {

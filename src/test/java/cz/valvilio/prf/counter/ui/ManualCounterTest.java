@@ -43,9 +43,6 @@ import javafx.scene.control.ToggleButton;
 import javafx.scene.input.KeyCode;
 import javafx.scene.layout.GridPane;
 
-import javax.persistence.EntityManager;
-import javax.persistence.EntityManagerFactory;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -66,16 +63,10 @@ class ManualCounterTest extends FxRobot {
     @BeforeAll
     static void start() throws Exception {
         Path home = AppTestSupport.home();
-        EntityManagerFactory factory = AppTestSupport.database(home);
-        EntityManager manager = factory.createEntityManager();
-        manager.getTransaction().begin();
         Location lake = new Location();
         lake.setName("Lake");
-        manager.persist(lake);
         daphnia = new Species("Daphnia", "pulex");
         bosmina = new Species("Bosmina", "longirostris");
-        manager.persist(daphnia);
-        manager.persist(bosmina);
         // vertical haul: conc. 10, chamber 1, surface 20, length 5, 2 hauls
         Sample vertical = sample(lake, Sample.TYPE_VERTICAL_HAUL, 1);
         vertical.setSurfaceArea(20);
@@ -92,12 +83,7 @@ class ManualCounterTest extends FxRobot {
         Sample unfinished = sample(lake, Sample.TYPE_VERTICAL_HAUL, 3);
         entry(unfinished, daphnia, "A", 2, 1);
         entry(unfinished, bosmina, "B", 1);
-        for (Sample s : List.of(vertical, discrete, unfinished)) {
-            manager.persist(s);
-        }
-        manager.getTransaction().commit();
-        manager.close();
-        factory.close();
+        AppTestSupport.store(home, lake, daphnia, bosmina, vertical, discrete, unfinished);
 
         AppTestSupport.start();
     }

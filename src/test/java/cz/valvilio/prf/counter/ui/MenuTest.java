@@ -10,13 +10,10 @@ import cz.valvilio.prf.counter.JfxApp;
 import cz.valvilio.prf.counter.Settings;
 
 import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -58,13 +55,13 @@ class MenuTest extends FxRobot {
         WaitForAsyncUtils.waitForFxEvents();
         assertEquals("Nastavení", menu(2).getText());
         assertEquals("Jazyk", menu(3).getText());
-        assertEquals("cs", stored().getProperty("language"));
-        assertEquals("CZ", stored().getProperty("country"));
+        assertEquals("cs", AppTestSupport.stored(home).getProperty("language"));
+        assertEquals("CZ", AppTestSupport.stored(home).getProperty("country"));
 
         menu("Jazyk", "English");
         WaitForAsyncUtils.waitForFxEvents();
         assertEquals("Options", menu(2).getText());
-        assertEquals("en", stored().getProperty("language"));
+        assertEquals("en", AppTestSupport.stored(home).getProperty("language"));
     }
 
     @Test
@@ -75,7 +72,7 @@ class MenuTest extends FxRobot {
         WaitForAsyncUtils.waitForFxEvents();
         assertFalse(mute.isSelected());
         assertFalse(Settings.getSettings().isMute());
-        assertEquals("false", stored().getProperty("jukebox.mute"));
+        assertEquals("false", AppTestSupport.stored(home).getProperty("jukebox.mute"));
     }
 
     @Test
@@ -102,7 +99,7 @@ class MenuTest extends FxRobot {
         menu("Database", "Web console");
         DialogPane dialog = AppTestSupport.waitFor(this, ".dialog-pane", DialogPane.class);
         assertEquals("The web console could not be opened.", dialog.getHeaderText());
-        closeDialog(dialog);
+        AppTestSupport.closeDialog(this, dialog);
     }
 
     @Test
@@ -111,7 +108,7 @@ class MenuTest extends FxRobot {
         Text version = AppTestSupport.waitFor(this, "#versionStrLabel", Text.class);
         assertEquals(JfxApp.version, version.getText());
         assertEquals("Species counter", lookup("#appNameLabel").queryAs(Text.class).getText());
-        closeDialog(lookup(".dialog-pane").queryAs(DialogPane.class));
+        AppTestSupport.closeDialog(this, lookup(".dialog-pane").queryAs(DialogPane.class));
 
         menu("Help", "Credits");
         Text credits = AppTestSupport.waitFor(this, "#creditsView", Text.class);
@@ -120,7 +117,7 @@ class MenuTest extends FxRobot {
                 getClass().getResourceAsStream("/media_credits.txt"), StandardCharsets.UTF_8))) {
             assertTrue(credits.getText().startsWith(file.readLine()));
         }
-        closeDialog(lookup(".dialog-pane").queryAs(DialogPane.class));
+        AppTestSupport.closeDialog(this, lookup(".dialog-pane").queryAs(DialogPane.class));
     }
 
     /**
@@ -136,17 +133,4 @@ class MenuTest extends FxRobot {
         clickOn(lookup(".context-menu").lookup(item).<Node>query());
     }
 
-    private void closeDialog(DialogPane pane) throws TimeoutException {
-        WaitForAsyncUtils.waitForFxEvents();
-        clickOn(from(pane).lookup(".button").<Node>query());
-        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> lookup(".dialog-pane").tryQuery().isEmpty());
-    }
-
-    private static Properties stored() throws IOException {
-        Properties stored = new Properties();
-        try (InputStream in = Files.newInputStream(home.resolve(".counter.properties"))) {
-            stored.load(in);
-        }
-        return stored;
-    }
 }

@@ -8,12 +8,7 @@ import cz.valvilio.prf.counter.AppTestSupport;
 import cz.valvilio.prf.counter.Settings;
 import cz.valvilio.prf.counter.ui.tab.settings.SettingsTab;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Properties;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import javafx.scene.Node;
@@ -66,13 +61,13 @@ class SettingsTabTest extends FxRobot {
         assertFalse(apply.isDisabled());
         assertTrue(settingsTab().getStyleClass().contains("changed"));
         clickOn(apply);
-        closeDialog();
+        AppTestSupport.closeDialog(this, AppTestSupport.waitFor(this, ".dialog-pane"));
         assertTrue(apply.isDisabled());
         assertFalse(settingsTab().getStyleClass().contains("changed"));
         assertEquals(",", Settings.getSettings().getCvsColumnSeparator());
         assertTrue(Settings.getSettings().isDataFilterOnStart());
-        assertEquals(",", stored().getProperty("export.cvsColumnSeparator"));
-        assertEquals("true", stored().getProperty("data.sample.list.filterOnStart"));
+        assertEquals(",", AppTestSupport.stored(home).getProperty("export.cvsColumnSeparator"));
+        assertEquals("true", AppTestSupport.stored(home).getProperty("data.sample.list.filterOnStart"));
 
         // an empty separator is refused: nothing stored, no dialog, the form stays changed
         interact(() -> csv.setText(""));
@@ -81,7 +76,7 @@ class SettingsTabTest extends FxRobot {
         assertTrue(lookup(".dialog-pane").tryQuery().isEmpty());
         assertFalse(apply.isDisabled());
         assertEquals(",", Settings.getSettings().getCvsColumnSeparator());
-        assertEquals(",", stored().getProperty("export.cvsColumnSeparator"));
+        assertEquals(",", AppTestSupport.stored(home).getProperty("export.cvsColumnSeparator"));
     }
 
     @Test
@@ -91,9 +86,9 @@ class SettingsTabTest extends FxRobot {
         clickOn("Manual counter");
         clickOn(AppTestSupport.<Node>waitFor(this, "#startUpInput"));
         clickOn("#okBtn");
-        closeDialog();
-        assertEquals("|", stored().getProperty("export.cvsColumnSeparator"));
-        assertEquals("true", stored().getProperty("manualCounter.startUp"));
+        AppTestSupport.closeDialog(this, AppTestSupport.waitFor(this, ".dialog-pane"));
+        assertEquals("|", AppTestSupport.stored(home).getProperty("export.cvsColumnSeparator"));
+        assertEquals("true", AppTestSupport.stored(home).getProperty("manualCounter.startUp"));
         assertTrue(Settings.getSettings().isManualCounterStartUp());
     }
 
@@ -105,7 +100,7 @@ class SettingsTabTest extends FxRobot {
         clickOn("#cancelBtn");
         WaitForAsyncUtils.waitForFxEvents();
         assertTrue(lookup("#playground").queryAs(TabPane.class).getTabs().isEmpty());
-        assertEquals("true", stored().getProperty("data.sample.list.filterOnStart"));
+        assertEquals("true", AppTestSupport.stored(home).getProperty("data.sample.list.filterOnStart"));
 
         openSettings();
         assertTrue(AppTestSupport.waitFor(this, "#filterOnStartInput", CheckBox.class).isSelected());
@@ -119,23 +114,5 @@ class SettingsTabTest extends FxRobot {
 
     private SettingsTab settingsTab() {
         return (SettingsTab) lookup("#playground").queryAs(TabPane.class).getTabs().get(0);
-    }
-
-    /**
-     * Closes the information dialog that follows a successful store.
-     */
-    private void closeDialog() throws TimeoutException {
-        Node pane = AppTestSupport.waitFor(this, ".dialog-pane");
-        WaitForAsyncUtils.waitForFxEvents();
-        clickOn(from(pane).lookup(".button").<Node>query());
-        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> lookup(".dialog-pane").tryQuery().isEmpty());
-    }
-
-    private static Properties stored() throws IOException {
-        Properties stored = new Properties();
-        try (InputStream in = Files.newInputStream(home.resolve(".counter.properties"))) {
-            stored.load(in);
-        }
-        return stored;
     }
 }

@@ -17,9 +17,6 @@ import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
-import javax.persistence.EntityManager;
-import javax.persistence.EntityManagerFactory;
-
 import org.junit.jupiter.api.Test;
 import org.testfx.api.FxRobot;
 import org.testfx.util.WaitForAsyncUtils;
@@ -56,21 +53,14 @@ class StartTest extends FxRobot {
     }
 
     private static void storeUnfinishedSample(Path home) throws Exception {
-        EntityManagerFactory factory = AppTestSupport.database(home);
-        EntityManager manager = factory.createEntityManager();
-        manager.getTransaction().begin();
         Location lake = new Location();
         lake.setName("Lake");
-        manager.persist(lake);
         Sample sample = new Sample();
         sample.setLocation(lake);
         sample.setSampleType(Sample.TYPE_VERTICAL_HAUL);
         sample.setSampleDate(LocalDateTime.of(2023, 5, 1, 9, 0));
         sample.setProcessedDate(LocalDateTime.of(2023, 5, 2, 9, 0));
         sample.setCounterType(ManualCounterTab.THIS_TYPE);
-        manager.persist(sample);
-        manager.getTransaction().commit();
-        manager.close();
-        factory.close();
+        AppTestSupport.store(home, lake, sample);
     }
 }
