@@ -84,8 +84,9 @@ public final class NetUtil {
      */
     public static CompletableFuture<Boolean> downloadNewer(String version) {
         final String name = "counter-" + version + ".jar";
-        final Path target = targetFolder().resolve(name);
-        final Path part = targetFolder().resolve(name + ".part");
+        final Path folder = targetFolder();
+        final Path target = folder.resolve(name);
+        final Path part = folder.resolve(name + ".part");
         return CLIENT.sendAsync(request(name), HttpResponse.BodyHandlers.ofFile(part))
                 .thenApply(response -> {
                     try {
