@@ -64,7 +64,7 @@ class DatabaseDialogTest extends FxRobot {
         WaitForAsyncUtils.waitForFxEvents();
         clickOn(from(dialog).lookup("#nameInput").queryAs(TextField.class)).write("plankton");
         clickOn(from(dialog).lookup("#usrInput").queryAs(TextField.class)).write("bio");
-        clickOn(from(dialog).lookup("#passInput").queryAs(TextField.class)).write("secret");
+        // the password is left empty
         clickOn(from(dialog).lookup("#urlInput").queryAs(TextField.class)).write(folder.toString());
         clickOn(from(dialog).lookup("OK").queryButton());
         WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> list.getItems().size() == 1);

@@ -11,7 +11,7 @@ public class Database {
      * The folder holding the database files.
      */
     private String url;
-    private String password;
+    private String password = "";
 
     public Database() {
     }
