@@ -258,6 +258,19 @@ class ManualCounterTest extends FxRobot {
         assertEquals("B", ((ManualCounterData) entries.get("Bosmina longirostris").getAppData()).getShortCut());
     }
 
+    @Test
+    @Order(9)
+    void exitCancelKeepsCountingPhaseAndItsCounts() throws Exception {
+        List<String> daphniaRow = row("Daphnia pulex");
+        clickOn("#btnExit");
+        waitForDialog();
+        clickOn("Cancel");
+        WaitForAsyncUtils.waitForFxEvents();
+        assertTrue(lookup("#btnNextChamber").tryQuery().isPresent());
+        assertEquals(daphniaRow, row("Daphnia pulex"));
+        assertEquals(List.of("A", "Daphnia pulex", "3", "0", "2", "Actions"), daphniaRow);
+    }
+
     // ---- helpers ----
 
     private static Sample sample(Location location, String type, int day) {

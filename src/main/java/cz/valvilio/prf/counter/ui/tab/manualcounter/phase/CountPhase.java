@@ -723,12 +723,12 @@ public class CountPhase extends PhaseController {
 
             String property;
             // When the setting asks the user, the chosen button's type code decides. YES maps to
-            // "Y", and only "Y" stores the sample. An empty dialog result returns and keeps the
-            // wizard open. Otherwise the stored setting value is compared directly.
+            // "Y", and only "Y" stores the sample. Cancel, or an empty dialog result, returns and
+            // keeps the wizard open. Otherwise the stored setting value is compared directly.
             if (settings.isManualCounterCountPhaseStore()) {
                 ConfirmationDialog confirmationDialog = new ConfirmationDialog(Alert.AlertType.CONFIRMATION, "manualCounter.countPhase.store.abort", ButtonType.YES, ButtonType.NO, ButtonType.CANCEL);
                 Optional<ButtonType> showAndWait = confirmationDialog.showAndWait();
-                if (!showAndWait.isPresent()) {
+                if (!showAndWait.isPresent() || showAndWait.get() == ButtonType.CANCEL) {
                     return;
                 }
                 ButtonBar.ButtonData buttonData = showAndWait.get().getButtonData();
