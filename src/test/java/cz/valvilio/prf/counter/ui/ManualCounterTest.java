@@ -261,14 +261,12 @@ class ManualCounterTest extends FxRobot {
     @Test
     @Order(9)
     void exitCancelKeepsCountingPhaseAndItsCounts() throws Exception {
-        List<String> daphniaRow = row("Daphnia pulex");
         clickOn("#btnExit");
         waitForDialog();
         clickOn("Cancel");
         WaitForAsyncUtils.waitForFxEvents();
         assertTrue(lookup("#btnNextChamber").tryQuery().isPresent());
-        assertEquals(daphniaRow, row("Daphnia pulex"));
-        assertEquals(List.of("A", "Daphnia pulex", "3", "0", "2", "Actions"), daphniaRow);
+        assertEquals(List.of("A", "Daphnia pulex", "3", "0", "2", "Actions"), row("Daphnia pulex"));
     }
 
     // ---- helpers ----
