@@ -69,8 +69,8 @@ class LocationJPADao implements AbstractEntityDao<Location>{
 		} catch (Exception e) {
 			if (tx.isActive()) {
 				tx.rollback();
-				manager.close();
 			}
+			manager.close();
 			throw new DaoException("Unexpected exception.", e);
 		}
 	}
@@ -88,8 +88,8 @@ class LocationJPADao implements AbstractEntityDao<Location>{
 		} catch (Exception e) {
 			if (tx.isActive()) {
 				tx.rollback();
-				manager.close();
 			}
+			manager.close();
 			throw new DaoException("Unable to persist entity.", e);
 		}
 	}
@@ -109,8 +109,8 @@ class LocationJPADao implements AbstractEntityDao<Location>{
 		} catch (Exception e) {
 			if (tx.isActive()) {
 				tx.rollback();
-				manager.close();
 			}
+			manager.close();
 			throw new DaoException("Unable to get single result.", e);
 		}
 	}
@@ -128,8 +128,8 @@ class LocationJPADao implements AbstractEntityDao<Location>{
 		} catch (Exception e) {
 			if (tx.isActive()) {
 				tx.rollback();
-				manager.close();
 			}
+			manager.close();
 			throw new DaoException("Unable to update Location.", e);
 		}
 	}

@@ -65,8 +65,8 @@ class SampleJPADao implements AbstractEntityDao<Sample> {
 		} catch (Exception e) {
 			if (tx.isActive()) {
 				tx.rollback();
-				manager.close();
 			}
+			manager.close();
 			throw new DaoException("Unexpected exception.", e);
 		}
 		// Reached only after a successful commit, so resultList is never null here.
@@ -90,8 +90,8 @@ class SampleJPADao implements AbstractEntityDao<Sample> {
 		} catch (Exception e) {
 			if (tx.isActive()) {
 				tx.rollback();
-				manager.close();
 			}
+			manager.close();
 			throw new DaoException("Unable to get single result.", e);
 		}
 	}
@@ -115,8 +115,8 @@ class SampleJPADao implements AbstractEntityDao<Sample> {
 		} catch (Exception e) {
 			if (tx.isActive()) {
 				tx.rollback();
-				manager.close();
 			}
+			manager.close();
 			throw new DaoException("Unable to persist Sample.", e);
 		}
 	}
@@ -141,8 +141,8 @@ class SampleJPADao implements AbstractEntityDao<Sample> {
 		} catch (Exception e) {
 			if (tx.isActive()) {
 				tx.rollback();
-				manager.close();
 			}
+			manager.close();
 			throw new DaoException("Unable to update Sample.", e);
 		} finally {
 			t.setSpecies(species);

@@ -62,8 +62,8 @@ class SpeciesJPADao implements AbstractEntityDao<Species> {
 		} catch (Exception e) {
 			if (tx.isActive()) {
 				tx.rollback();
-				manager.close();
 			}
+			manager.close();
 			throw new DaoException("Unexpected exception.", e);
 		}
 		// Runs only after a successful commit, so resultList is set.
@@ -106,8 +106,8 @@ class SpeciesJPADao implements AbstractEntityDao<Species> {
 		} catch (Exception e) {
 			if (tx.isActive()) {
 				tx.rollback();
-				manager.close();
 			}
+			manager.close();
 			throw new DaoException("Unable to persist Species.", e);
 		}
 		// Logged after commit, so an id generated on insert is already set.
@@ -128,8 +128,8 @@ class SpeciesJPADao implements AbstractEntityDao<Species> {
 		} catch (Exception e) {
 			if (tx.isActive()) {
 				tx.rollback();
-				manager.close();
 			}
+			manager.close();
 			throw new DaoException("Unable to update Species.", e);
 		}
 	}

@@ -2,9 +2,11 @@ package cz.valvilio.prf.counter.dao.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cz.valvilio.prf.counter.Jukebox;
+import cz.valvilio.prf.counter.exceptions.DaoException;
 import cz.valvilio.prf.counter.dao.params.OrderParam;
 import cz.valvilio.prf.counter.entity.Location;
 import cz.valvilio.prf.counter.entity.Sample;
@@ -20,6 +22,9 @@ import java.util.stream.Collectors;
 
 import javax.persistence.EntityManagerFactory;
 import javax.persistence.Persistence;
+
+import org.hibernate.SessionFactory;
+import org.hibernate.stat.Statistics;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -176,6 +181,25 @@ class JpaDaoTest {
         List<SpeciesInSample> updated = samples.getSingle(stored.getId()).getSpecies();
         assertEquals(3, updated.size());
         assertEquals(13, updated.stream().mapToInt(SpeciesInSample::getCount).max().getAsInt());
+    }
+
+    @Test
+    void failedCommitClosesItsEntityManager() throws Exception {
+        Statistics statistics = factory.unwrap(SessionFactory.class).getStatistics();
+        Location lake = location("Lake");
+        Species daphnia = species.saveOrUpdate(new Species("Daphnia", "pulex"));
+        Sample sample = samples.saveOrUpdate(sample(lake, LocalDateTime.of(2020, 1, 1, 10, 0)));
+        statistics.setStatisticsEnabled(true);
+        // too long for their columns, so each commit fails
+        lake.setName("x".repeat(300));
+        daphnia.setGenus("x".repeat(300));
+        sample.setSampleType("x".repeat(300));
+
+        assertThrows(DaoException.class, () -> locations.update(lake));
+        assertThrows(DaoException.class, () -> species.update(daphnia));
+        assertThrows(DaoException.class, () -> samples.update(sample));
+        assertEquals(3, statistics.getSessionOpenCount());
+        assertEquals(3, statistics.getSessionCloseCount());
     }
 
     private static SpeciesInSample entry(Sample sample, Species species, int count, int chambers,
