@@ -54,7 +54,9 @@ public class Settings {
         LOGGER.info("External settings are stored in: {}", external);
         try {
             Properties def = new Properties();
-            def.load(getClass().getResourceAsStream("/properties/userDefaultSettings.properties"));
+            try (InputStream in = getClass().getResourceAsStream("/properties/userDefaultSettings.properties")) {
+                def.load(in);
+            }
             // Defaults form a fallback layer: getProperty checks this object's own entries first
             // and then def. Keys loaded later from the external file override the defaults.
             settings = new Properties(def);
@@ -68,7 +70,9 @@ public class Settings {
             }
             
             configuration = new Properties();
-            configuration.load(getClass().getResourceAsStream("/properties/config.properties"));
+            try (InputStream in = getClass().getResourceAsStream("/properties/config.properties")) {
+                configuration.load(in);
+            }
         } catch (Exception e) {
             LOGGER.error("Could not load default settings.", e);
             new Alert(Alert.AlertType.ERROR, "Unable to load internal preferences.", ButtonType.OK).showAndWait();
@@ -157,7 +161,9 @@ public class Settings {
             // try to read the default properties for database
             try {
                 Properties def = new Properties();
-                def.load(getClass().getResourceAsStream("/properties/database.properties"));
+                try (InputStream in = getClass().getResourceAsStream("/properties/database.properties")) {
+                    def.load(in);
+                }
                 LOGGER.debug("Default database properties loaded.");
                 // add user specific settings to the properties
                 def.setProperty("javax.persistence.jdbc.user", getDatabaseUser());
@@ -550,10 +556,9 @@ public class Settings {
      * @param databases the list of databases
      */
     public void setDatabaseList(ObservableList<Database> databases) {
-        // Clears every own key starting with "database.", including database.url, database.user
-        // and database.urlPrefix. Their getters then fall back to the defaults. Default entries
-        // are not affected.
-        settings.keySet().removeIf(k -> k.toString().startsWith("database."));
+        // Clears the numbered entries of the old list only; database.url, database.user and
+        // database.urlPrefix stay. Default entries are not affected.
+        settings.keySet().removeIf(k -> k.toString().matches("database\\.\\d+\\..*"));
 
         Database database = null;
 

@@ -36,7 +36,8 @@ class DatabaseDialogTest extends FxRobot {
 
     @BeforeAll
     static void start() throws Exception {
-        home = AppTestSupport.home();
+        // a URL prefix set earlier in the settings tab
+        home = AppTestSupport.home("database.urlPrefix", "jdbc:h2:");
         AppTestSupport.start();
     }
 
@@ -85,6 +86,7 @@ class DatabaseDialogTest extends FxRobot {
         assertEquals(folder.toString(), stored.getProperty("database.1.url"));
         assertEquals("jdbc:h2:" + folder.resolve("plankton"), stored.getProperty("database.url"));
         assertEquals("bio", stored.getProperty("database.user"));
+        assertEquals("jdbc:h2:", stored.getProperty("database.urlPrefix"));
         assertTrue(Files.exists(folder.resolve("plankton.mv.db")));
     }
 }

@@ -94,6 +94,29 @@ class SettingsTabTest extends FxRobot {
 
     @Test
     @Order(4)
+    void applyFollowsSelectedFormAndOkWaitsForTheOther() throws Exception {
+        Button apply = lookup("#applyBtn").queryButton();
+        Button ok = lookup("#okBtn").queryButton();
+        clickOn("General");
+        clickOn("#filterOnStartInput");
+        clickOn("Manual counter");
+        clickOn(AppTestSupport.<Node>waitFor(this, "#startUpInput"));
+        clickOn("General");
+        clickOn("Manual counter");
+        assertFalse(apply.isDisabled());
+
+        clickOn(apply);
+        AppTestSupport.closeDialog(this, AppTestSupport.waitFor(this, ".dialog-pane"));
+        assertEquals("false", AppTestSupport.stored(home).getProperty("manualCounter.startUp"));
+        assertTrue(apply.isDisabled());
+        // the general form still holds its change
+        assertFalse(ok.isDisabled());
+        clickOn("General");
+        assertFalse(apply.isDisabled());
+    }
+
+    @Test
+    @Order(5)
     void cancelDropsTabAndEdits() throws Exception {
         clickOn("General");
         clickOn("#filterOnStartInput");

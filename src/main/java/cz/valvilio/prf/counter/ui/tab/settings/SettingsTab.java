@@ -213,11 +213,12 @@ public class SettingsTab extends TabController {
             // An invalid form is neither committed nor stored; the user only hears the beep.
             if (form.isValid()) {
                 form.commitValues();
-                // Clearing the changed flag fires the listeners from registerFormChangeListener,
-                // which disable Apply and OK and drop the tab's "changed" style.
-                form.setChanged(false);
                 // This runs after commitValues() so the stored file holds the new values.
                 settings.store();
+                // Cleared only once stored. This fires the listeners from
+                // registerFormChangeListener, which update Apply and OK and drop the tab's
+                // "changed" style.
+                form.setChanged(false);
                 return true;
             } else {
                 Jukebox.BAD_BEEP.play();
@@ -246,15 +247,16 @@ public class SettingsTab extends TabController {
 
         //    Update tab styles and the enabled property of all buttons based on changes of each form separately
         registerFormChangeListener(generalForm, generalTab);
-        // Both listeners drive the same two buttons, so the most recent change from either form
-        // sets Apply and OK, whatever inner tab is selected.
+        // Both listeners drive the same two buttons: Apply follows the form that changed, OK stays
+        // enabled while either form is changed.
         registerFormChangeListener(manualCounterForm, manualCounterTab);
 
-        //    On inner tab change, the apply button is enabled only on the General tab
-        //    and only when the general form has changed
+        //    On inner tab change, the apply button is enabled only when the form of the
+        //    selected tab has changed
         innerTabPane.getSelectionModel().selectedItemProperty()
                 .addListener((observable, oldValue, newValue) ->
-                        applyBtn.setDisable(newValue != generalTab || !generalForm.isChanged()));
+                        applyBtn.setDisable(!(newValue == generalTab && generalForm.isChanged()
+                                || newValue == manualCounterTab && manualCounterForm.isChanged())));
 
         //    Change this tab style if ANY form is changed
         generalForm.changedProperty().or(manualCounterForm.changedProperty())
@@ -295,8 +297,8 @@ public class SettingsTab extends TabController {
             }
             //    Enable or disable the apply button
             applyBtn.setDisable(!newValue);
-            //    Enable or disable the ok button
-            okBtn.setDisable(!newValue);
+            //    Enable or disable the ok button, which stays enabled while any form is changed
+            okBtn.setDisable(!generalForm.isChanged() && !manualCounterForm.isChanged());
         });
     }
 

@@ -232,13 +232,15 @@ public class DatabaseListForm extends HBox {
         final FileChooser fileChooser = new FileChooser();
         fileChooser.setTitle(lang.getString("settings.database.fileChooser.title"));
         // The file filter is built from the database extensions in settings.
-        fileChooser.setSelectedExtensionFilter(new FileChooser.ExtensionFilter(
+        final FileChooser.ExtensionFilter filter = new FileChooser.ExtensionFilter(
                 lang.getString("settings.database.fileChooser.extensionDescription"),
                 settings.getDatabaseExtensions()
-        ));
+        );
+        fileChooser.getExtensionFilters().add(filter);
+        fileChooser.setSelectedExtensionFilter(filter);
         // The event target must be a Node attached to a scene, because its window owns the
         // chooser.
-        File f = fileChooser.showSaveDialog(((Node) event.getTarget()).getScene().getWindow());
+        File f = fileChooser.showOpenDialog(((Node) event.getTarget()).getScene().getWindow());
         // file chooser returned something
         if (f != null) {
             // remove database suffix from file name (to get database name)

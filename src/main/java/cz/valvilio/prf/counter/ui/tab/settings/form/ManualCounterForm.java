@@ -80,7 +80,7 @@ public class ManualCounterForm extends SettingsAbstractForm {
     Alert alert = new IconAlert(Alert.AlertType.CONFIRMATION);
     alert.setTitle(lang.getString("settings.dialog.manualCounter.reset.title"));
     alert.setHeaderText(lang.getString("settings.dialog.manualCounter.reset.header"));
-    alert.onShownProperty().addListener((e) -> Jukebox.THREE_BEEPS.play());
+    alert.setOnShown((e) -> Jukebox.THREE_BEEPS.play());
     Optional<ButtonType> dialogResult = alert.showAndWait();
     // Closing the dialog gives an empty result and Cancel gives another button; both leave the
     // settings untouched.
