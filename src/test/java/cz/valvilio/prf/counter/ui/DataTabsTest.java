@@ -317,6 +317,11 @@ class DataTabsTest extends FxRobot {
         doubleClickOn(from(form).lookup("#countInput").queryAs(TextField.class)).write("12");
         clickOn(from(form).lookup("OK").queryButton());
         answer("confirmationDialog.sample.edit", "OK");
+        // an entry whose species was removed from the Species tab opens with that species too
+        menu(detail, "Bosmina longirostris", "Details");
+        waitUntil(() -> !form.lookup("#countInput").isDisabled());
+        assertEquals("Bosmina longirostris", String.valueOf(from(form).lookup("#speciesInput").queryComboBox().getValue()));
+        clickOn(from(form).lookup("Cancel").queryButton());
         // Remove takes a species out after a confirmation; the rest is 100 %
         menu(detail, "Bosmina longirostris", "Remove species");
         answer("confirmationDialog.sample.edit", "OK");

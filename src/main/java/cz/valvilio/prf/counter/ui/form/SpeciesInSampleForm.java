@@ -96,20 +96,19 @@ public class SpeciesInSampleForm extends AbstractEntityForm<SpeciesInSample> {
                                 new OrderParam("species", OrderParam.Direction.ASCENT)));
                         LOGGER.info("{} species has been loaded and added to the view.", speciesList.size());
                         Species newSpecies = newValue.getSpecies();
-                        if (newSpecies != null) {
-                            // Matching is by id rather than by instance, so the combo box selects
-                            // the loaded object that is actually in its item list.
-                            speciesList.stream().filter((species) -> newSpecies.getId() == species.getId()).findFirst().ifPresent((species) -> {
-                                Platform.runLater(() -> {
-                                    speciesInput.setItems(FXCollections.observableList(speciesList));
-                                    speciesInput.valueProperty().setValue(species);
-                                    // Selecting the species fires the species listener. Resetting
-                                    // here stops a freshly loaded entity from showing as edited.
-                                    changed.set(false);
-                                    setDisable(false);
-                                });
-                            });
-                        }
+                        // Matching is by id rather than by instance, so the combo box selects
+                        // the loaded object that is actually in its item list. An entity with no
+                        // species, or one missing from the list, keeps its own.
+                        Species species = newSpecies == null ? null : speciesList.stream()
+                                .filter((s) -> newSpecies.getId() == s.getId()).findFirst().orElse(newSpecies);
+                        Platform.runLater(() -> {
+                            speciesInput.setItems(FXCollections.observableList(speciesList));
+                            speciesInput.valueProperty().setValue(species);
+                            // Selecting the species fires the species listener. Resetting
+                            // here stops a freshly loaded entity from showing as edited.
+                            changed.set(false);
+                            setDisable(false);
+                        });
                     } catch (DaoException e) {
                         LOGGER.error("Failed to load all the locations.", e);
                     }
