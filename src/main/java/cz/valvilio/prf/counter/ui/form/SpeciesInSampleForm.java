@@ -102,6 +102,11 @@ public class SpeciesInSampleForm extends AbstractEntityForm<SpeciesInSample> {
                         Species species = newSpecies == null ? null : speciesList.stream()
                                 .filter((s) -> newSpecies.getId() == s.getId()).findFirst().orElse(newSpecies);
                         Platform.runLater(() -> {
+                            // A load for an entity that is no longer edited must not overwrite
+                            // the one that is.
+                            if (newValue != editedDataProperty().get()) {
+                                return;
+                            }
                             speciesInput.setItems(FXCollections.observableList(speciesList));
                             speciesInput.valueProperty().setValue(species);
                             // Selecting the species fires the species listener. Resetting
