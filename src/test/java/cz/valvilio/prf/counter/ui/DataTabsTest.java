@@ -322,10 +322,12 @@ class DataTabsTest extends FxRobot {
         waitUntil(() -> !form.lookup("#countInput").isDisabled());
         assertEquals("Bosmina longirostris", String.valueOf(from(form).lookup("#speciesInput").queryComboBox().getValue()));
         clickOn(from(form).lookup("Cancel").queryButton());
-        // Remove takes a species out after a confirmation; the rest is 100 %
+        // Remove takes a species out after a confirmation; the rest is 100 % and no removed row stays selected
         menu(detail, "Bosmina longirostris", "Remove species");
         answer("confirmationDialog.sample.edit", "OK");
         assertTrue(from(detail).lookup(".table-cell").match(LabeledMatchers.hasText("100.00")).tryQuery().isPresent());
+        TableView<?> table = from(detail).lookup("#speciesTable").query();
+        assertTrue(table.getItems().containsAll(table.getSelectionModel().getSelectedItems()));
         List<SpeciesInSample> entries = JpaFactory.getSampleDao().getSingle(may.getId()).getSpecies();
         assertEquals(1, entries.size());
         assertEquals(12, entries.get(0).getCount());

@@ -259,9 +259,10 @@ public class SampleDetailTab extends TabController {
             comfirmation.setOnShown(e -> Jukebox.THREE_BEEPS.play());
             Optional<ButtonType> dialogResult = comfirmation.showAndWait();
             if (dialogResult.isPresent() && ButtonType.OK.equals(dialogResult.get())) {
-                // The selected entry is removed from the sample's list, then the whole sample is
-                // saved. A DaoException propagates out of the handler.
-                sample.getSpecies().remove(speciesTable.getSelectionModel().getSelectedItem());
+                // The selected entry is removed from the sample's list through the table's
+                // wrapper of it, then the whole sample is saved. A DaoException propagates out of
+                // the handler.
+                speciesTable.getItems().remove(speciesTable.getSelectionModel().getSelectedItem());
                 sampleDao.saveOrUpdate(sample);
                 speciesTable.refresh();
             }
