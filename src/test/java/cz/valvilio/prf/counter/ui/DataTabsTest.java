@@ -94,8 +94,9 @@ class DataTabsTest extends FxRobot {
         s.setConcentratedSampleVolume(10);
         s.setChamberVolume(2);
         s.setSurfaceArea(50);
-        s.setLength(2);
+        s.setLength(2.12345);
         s.setHaulNumber(4);
+        s.setEvaluatorName("Eva");
         for (int i = 0; i < entries.length; i += 3) {
             SpeciesInSample e = new SpeciesInSample();
             e.setSample(s);
@@ -340,5 +341,25 @@ class DataTabsTest extends FxRobot {
         answer("confirmationDialog.sample.delete", "Yes");
         assertTrue(JpaFactory.getSampleDao().getSingle(id).getDeletedOn() != null);
         assertEquals(1, list.getItems().size());
+    }
+
+    @Test
+    @Order(6)
+    void sampleEditKeepsExactValues() throws Exception {
+        Node tab = openTab("Samples");
+        ListView<Sample> list = from(tab).lookup("#sampleListView").query();
+        int id = list.getItems().get(0).getId();
+        clickCell(tab, list.getItems().get(0).toString());
+        clickOn(from(tab).lookup("#btnEditSample").queryButton());
+        Node form = dialog("#volumeInput");
+        waitUntil(() -> !form.lookup("#evaluatorInput").isDisabled());
+
+        clickOn(from(form).lookup("#descriptionInput").queryAs(Node.class)).write("net");
+        clickOn(from(form).lookup("OK").queryButton());
+        answer("confirmationDialog.sample.edit", "OK");
+
+        Sample stored = JpaFactory.getSampleDao().getSingle(id);
+        assertEquals("net", stored.getDescription());
+        assertEquals(2.12345, stored.getLength());
     }
 }

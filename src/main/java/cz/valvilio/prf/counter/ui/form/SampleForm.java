@@ -81,6 +81,9 @@ public class SampleForm extends AbstractEntityForm<Sample> {
         super.editedDataProperty().addListener((observable, oldValue, newValue) -> {
             if (newValue != null) {
                 NumberFormat format = NumberFormat.getInstance();
+                // All fraction digits are shown, so saving the form keeps the stored values as
+                // they are.
+                format.setMaximumFractionDigits(Integer.MAX_VALUE);
                 form.getChamberVolumeInput().setText(format.format(newValue.getChamberVolume()));
                 form.getConcetratedVolumeInput().setText(format.format(newValue.getConcentratedSampleVolume()));
                 form.getDescriptionInput().setText(newValue.getDescription());
