@@ -345,7 +345,7 @@ class DataTabsTest extends FxRobot {
 
     @Test
     @Order(6)
-    void sampleEditKeepsExactValues() throws Exception {
+    void sampleEditChecksTheVolumeOfItsTypeAndKeepsExactValues() throws Exception {
         Node tab = openTab("Samples");
         ListView<Sample> list = from(tab).lookup("#sampleListView").query();
         int id = list.getItems().get(0).getId();
@@ -354,6 +354,13 @@ class DataTabsTest extends FxRobot {
         Node form = dialog("#volumeInput");
         waitUntil(() -> !form.lookup("#evaluatorInput").isDisabled());
 
+        // a discrete volume sample needs its volume; a vertical haul does without the field it disables
+        clickOn(from(form).lookup("#discreteVolumeRadio").queryAs(Node.class));
+        doubleClickOn(from(form).lookup("#volumeInput").queryAs(TextField.class)).type(KeyCode.BACK_SPACE);
+        clickOn(from(form).lookup("OK").queryButton());
+        WaitForAsyncUtils.waitForFxEvents();
+        assertEquals(1, lookup(".dialog-pane").queryAll().stream().filter(p -> p.getScene().getWindow().isShowing()).count());
+        clickOn(from(form).lookup("#verticalHaulRadio").queryAs(Node.class));
         clickOn(from(form).lookup("#descriptionInput").queryAs(Node.class)).write("net");
         clickOn(from(form).lookup("OK").queryButton());
         answer("confirmationDialog.sample.edit", "OK");

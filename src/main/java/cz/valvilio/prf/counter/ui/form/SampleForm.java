@@ -50,14 +50,21 @@ public class SampleForm extends AbstractEntityForm<Sample> {
             }
             // Parse and set all values to sample
             NumberFormat format = NumberFormat.getInstance();
-            sample.setSampleVolume(format.parse(form.getVolumeInput().getText()).doubleValue());
+            // A field that the sample type disables keeps the sample's value.
+            if (!form.getVolumeInput().isDisable()) {
+                sample.setSampleVolume(format.parse(form.getVolumeInput().getText()).doubleValue());
+            }
             sample.setChamberVolume(format.parse(form.getChamberVolumeInput().getText()).doubleValue());
             sample.setConcentratedSampleVolume(format.parse(form.getConcetratedVolumeInput().getText()).doubleValue());
             sample.setDescription(form.getDescriptionInput().getText());
             sample.setEvaluatorName(form.getEvaluatorInput().getText());
-            sample.setLength(format.parse(form.getLengthInput().getText()).doubleValue());
+            if (!form.getLengthInput().isDisable()) {
+                sample.setLength(format.parse(form.getLengthInput().getText()).doubleValue());
+            }
             sample.setLocation(form.getLocationInput().valueProperty().getValue());
-            sample.setHaulNumber(Integer.parseInt(form.getHaulNumberInput().getText()));
+            if (!form.getHaulNumberInput().isDisable()) {
+                sample.setHaulNumber(Integer.parseInt(form.getHaulNumberInput().getText()));
+            }
             LocalTime time = LocalTime.parse(form.getProcessingTimeInput().getText(), DateTimeFormatter.ofPattern("HH:mm:ss"));
             sample.setProcessedDate(LocalDateTime.of(form.getProcessingDateInput().getValue(), time));
             time = LocalTime.parse(form.getSampleTimeInput().getText(), DateTimeFormatter.ofPattern("HH:mm:ss"));

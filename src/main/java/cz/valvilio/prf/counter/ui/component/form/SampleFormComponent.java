@@ -300,6 +300,7 @@ public class SampleFormComponent extends VBox {
                 haulNumberInput.requestFocus();
                 return false;
             }
+        } else {
             try {
                 double volume = format.parse(volumeInput.getText()).doubleValue();
             } catch (ParseException ex) {
