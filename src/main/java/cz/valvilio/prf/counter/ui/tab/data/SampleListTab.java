@@ -195,7 +195,7 @@ public class SampleListTab extends TabController {
       LOGGER.debug("Loading items.");
 
       // Disabled while the background query runs, so a second query cannot start concurrently.
-      // Only the success path enables it again.
+      // It is enabled again when the query ends, whether or not it failed.
       btnFilter.setDisable(true);
 
       // The DAO query runs off the FX thread. The ListView and buttons are then updated back on it
@@ -217,6 +217,10 @@ public class SampleListTab extends TabController {
           });
         } catch (DaoException e) {
           LOGGER.error("Failed to load all the available samples.", e);
+          Platform.runLater(() -> {
+            btnFilter.setDisable(false);
+            new ExceptionDialog(Alert.AlertType.WARNING, e, "manualCounter.exception.load.unfinished").showAndWait();
+          });
         }
       }).start();
     }
