@@ -90,11 +90,13 @@ public class ConfirmationDialog extends IconAlert {
     }
 
     public ConfirmationDialog setDialogTitle(String title) {
+        titleProperty().unbind();
         titleProperty().setValue(title);
         return this;
     }
 
     public ConfirmationDialog setHeader(String header) {
+        headerTextProperty().unbind();
         headerTextProperty().setValue(header);
         return this;
     }

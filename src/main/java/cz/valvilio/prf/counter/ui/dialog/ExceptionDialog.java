@@ -94,11 +94,13 @@ public class ExceptionDialog extends IconAlert {
     }
 
     public ExceptionDialog setDialogTitle(String title) {
+        titleProperty().unbind();
         titleProperty().setValue(title);
         return this;
     }
 
     public ExceptionDialog setHeader(String header) {
+        headerTextProperty().unbind();
         headerTextProperty().setValue(header);
         return this;
     }
