@@ -91,6 +91,8 @@ public class SampleForm extends AbstractEntityForm<Sample> {
                 // All fraction digits are shown, so saving the form keeps the stored values as
                 // they are.
                 format.setMaximumFractionDigits(Integer.MAX_VALUE);
+                // No grouping, so the haul number reads back with Integer.parseInt in getData.
+                format.setGroupingUsed(false);
                 form.getChamberVolumeInput().setText(format.format(newValue.getChamberVolume()));
                 form.getConcetratedVolumeInput().setText(format.format(newValue.getConcentratedSampleVolume()));
                 form.getDescriptionInput().setText(newValue.getDescription());
