@@ -8,6 +8,7 @@ import cz.valvilio.prf.counter.entity.Species;
 import cz.valvilio.prf.counter.entity.SpeciesInSample;
 import cz.valvilio.prf.counter.exceptions.DaoException;
 import cz.valvilio.prf.counter.exceptions.FxmlTemplateLoadingException;
+import cz.valvilio.prf.counter.ui.dialog.ExceptionDialog;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -19,6 +20,7 @@ import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
+import javafx.scene.control.Alert;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
@@ -116,6 +118,7 @@ public class SpeciesInSampleForm extends AbstractEntityForm<SpeciesInSample> {
                         });
                     } catch (DaoException e) {
                         LOGGER.error("Failed to load all the locations.", e);
+                        Platform.runLater(() -> new ExceptionDialog(Alert.AlertType.ERROR, e, "exception.db.species").show());
                     }
                 }).start();
             } else {
