@@ -248,6 +248,7 @@ public class SampleFormComponent extends VBox {
         }
 
         if (sampleDateInput.valueProperty().get() == null) {
+            sampleDateInput.requestFocus();
             return false;
         }
 
