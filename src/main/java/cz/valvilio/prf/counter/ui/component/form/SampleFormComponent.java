@@ -151,7 +151,7 @@ public class SampleFormComponent extends VBox {
 
         ldao = JpaFactory.getLocationDao();
         // The location query is deferred to a later pulse on the FX thread, after FXML loading has
-        // finished. If it fails, the error is only logged and the combo box stays empty.
+        // finished. If it fails, the error is logged and shown, and the combo box stays empty.
         Platform.runLater(() -> {
             try {
                 List<Location> findAll = ldao.findAll();
@@ -159,6 +159,7 @@ public class SampleFormComponent extends VBox {
                 LOGGER.info("{} locations has been loaded and added to the view", findAll.size());
             } catch (DaoException e) {
                 LOGGER.error("Failed to load all available Locations", e);
+                new ExceptionDialog(Alert.AlertType.ERROR, e, "exception.db.locations").show();
             }
         });
 
