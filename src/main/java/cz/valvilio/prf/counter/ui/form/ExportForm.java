@@ -121,7 +121,8 @@ public class ExportForm extends GridPane {
     @FXML
     private void browseAction(ActionEvent event) {
         FileChooser fileChooser = new FileChooser();
-        fileChooser.setSelectedExtensionFilter(new FileChooser.ExtensionFilter("CSV", "csv"));
+        fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("CSV", "*.csv"));
+        fileChooser.setSelectedExtensionFilter(fileChooser.getExtensionFilters().get(0));
         // Suggests today's date in year-month-day form with a .csv suffix.
         fileChooser.setInitialFileName(LocalDate.now().format(DateTimeFormatter.ISO_DATE)+".csv");
         fileChooser.titleProperty().bind(translator.getStringBinding("export.title"));

@@ -193,7 +193,8 @@ public class SampleDetailTab extends TabController {
         // format and ".csv".
         FileChooser fileChooser = new FileChooser();
         //Set extension filter
-        fileChooser.setSelectedExtensionFilter(new FileChooser.ExtensionFilter("CSV", "csv"));
+        fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("CSV", "*.csv"));
+        fileChooser.setSelectedExtensionFilter(fileChooser.getExtensionFilters().get(0));
         // Set the name of the file to the location and the sample date in ISO format
         fileChooser.setInitialFileName(sample.getLocation()
                 + "_"

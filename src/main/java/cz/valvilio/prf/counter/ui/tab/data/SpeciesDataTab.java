@@ -127,7 +127,8 @@ public class SpeciesDataTab extends DataTab<Species> {
   @Override
   public void exportAction(final ActionEvent event) {
     final FileChooser fileChooser = new FileChooser();
-    fileChooser.setSelectedExtensionFilter(new FileChooser.ExtensionFilter("CSV", "csv"));
+    fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("CSV", "*.csv"));
+    fileChooser.setSelectedExtensionFilter(fileChooser.getExtensionFilters().get(0));
     fileChooser.setInitialFileName("export_species.csv");
     fileChooser.titleProperty().bind(translator.getStringBinding("export.title"));
 
