@@ -55,9 +55,9 @@ public class SpeciesImporter {
         // Any name not containing ".csv" is read as an xlsx workbook; the test is a substring
         // check, so "data.csv.xlsx" takes the CSV path.
         if (!file.getName().contains(".csv")) {
-            try (FileInputStream inputStream = new FileInputStream(file)) {
-                // load from xlsx
-                Workbook workbook = new XSSFWorkbook(inputStream);
+            // load from xlsx; the workbook is closed with the stream on every way out
+            try (FileInputStream inputStream = new FileInputStream(file);
+                    Workbook workbook = new XSSFWorkbook(inputStream)) {
                 // Only the sheet with this exact name is read; if it is absent an error alert is
                 // shown and the method returns without importing or showing a summary.
                 Sheet sheet = workbook.getSheet("abecedně");
