@@ -224,12 +224,14 @@ public class SceneRoot extends VBox {
 
             } catch (ClassNotFoundException ex) {
                 LOGGER.info("User has tried to run H2 web console when H2 dependencies are missing.");
-                Alert alert = new IconAlert(Alert.AlertType.INFORMATION);
-                Translator lang = Translator.getTranslator();
-                alert.setTitle(lang.getString("scene.appTitle"));
-                alert.setHeaderText(lang.getString("alert.title"));
-                alert.setContentText(lang.getString("alert.title"));
-                alert.show();
+                Platform.runLater(() -> {
+                    Alert alert = new IconAlert(Alert.AlertType.INFORMATION);
+                    Translator lang = Translator.getTranslator();
+                    alert.setTitle(lang.getString("scene.appTitle"));
+                    alert.setHeaderText(lang.getString("alert.title"));
+                    alert.setContentText(lang.getString("alert.title"));
+                    alert.show();
+                });
             } catch (SQLException ex) {
                 LOGGER.warn("Failed to start H2 web server", ex);
                 // Dialogs must be built on the JavaFX thread.
