@@ -254,8 +254,12 @@ public class SceneRoot extends VBox {
                 H2webServer.stopH2Server();
             }
             databaseWebOfMenuItem.setVisible(H2webServer.getInstance().isRunning());
-        } catch (ClassNotFoundException | SQLException ex) {
+        } catch (ClassNotFoundException ex) {
             LOGGER.warn("User has tried to close H2 web console when H2 dependencies are missing.");
+        } catch (SQLException ex) {
+            LOGGER.warn("Failed to stop the H2 web server", ex);
+            // getInstance could not create a server, so none is running.
+            databaseWebOfMenuItem.setVisible(false);
         }
 
     }
