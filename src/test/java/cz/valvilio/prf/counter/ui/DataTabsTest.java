@@ -94,8 +94,9 @@ class DataTabsTest extends FxRobot {
         s.setConcentratedSampleVolume(10);
         s.setChamberVolume(2);
         s.setSurfaceArea(50);
-        s.setLength(2);
+        s.setLength(2.12345);
         s.setHaulNumber(4);
+        s.setEvaluatorName("Eva");
         for (int i = 0; i < entries.length; i += 3) {
             SpeciesInSample e = new SpeciesInSample();
             e.setSample(s);
@@ -317,10 +318,17 @@ class DataTabsTest extends FxRobot {
         doubleClickOn(from(form).lookup("#countInput").queryAs(TextField.class)).write("12");
         clickOn(from(form).lookup("OK").queryButton());
         answer("confirmationDialog.sample.edit", "OK");
-        // Remove takes a species out after a confirmation; the rest is 100 %
+        // an entry whose species was removed from the Species tab opens with that species too
+        menu(detail, "Bosmina longirostris", "Details");
+        waitUntil(() -> !form.lookup("#countInput").isDisabled());
+        assertEquals("Bosmina longirostris", String.valueOf(from(form).lookup("#speciesInput").queryComboBox().getValue()));
+        clickOn(from(form).lookup("Cancel").queryButton());
+        // Remove takes a species out after a confirmation; the rest is 100 % and no removed row stays selected
         menu(detail, "Bosmina longirostris", "Remove species");
         answer("confirmationDialog.sample.edit", "OK");
         assertTrue(from(detail).lookup(".table-cell").match(LabeledMatchers.hasText("100.00")).tryQuery().isPresent());
+        TableView<?> table = from(detail).lookup("#speciesTable").query();
+        assertTrue(table.getItems().containsAll(table.getSelectionModel().getSelectedItems()));
         List<SpeciesInSample> entries = JpaFactory.getSampleDao().getSingle(may.getId()).getSpecies();
         assertEquals(1, entries.size());
         assertEquals(12, entries.get(0).getCount());
@@ -333,5 +341,32 @@ class DataTabsTest extends FxRobot {
         answer("confirmationDialog.sample.delete", "Yes");
         assertTrue(JpaFactory.getSampleDao().getSingle(id).getDeletedOn() != null);
         assertEquals(1, list.getItems().size());
+    }
+
+    @Test
+    @Order(6)
+    void sampleEditChecksTheVolumeOfItsTypeAndKeepsExactValues() throws Exception {
+        Node tab = openTab("Samples");
+        ListView<Sample> list = from(tab).lookup("#sampleListView").query();
+        int id = list.getItems().get(0).getId();
+        clickCell(tab, list.getItems().get(0).toString());
+        clickOn(from(tab).lookup("#btnEditSample").queryButton());
+        Node form = dialog("#volumeInput");
+        waitUntil(() -> !form.lookup("#evaluatorInput").isDisabled());
+
+        // a discrete volume sample needs its volume; a vertical haul does without the field it disables
+        clickOn(from(form).lookup("#discreteVolumeRadio").queryAs(Node.class));
+        doubleClickOn(from(form).lookup("#volumeInput").queryAs(TextField.class)).type(KeyCode.BACK_SPACE);
+        clickOn(from(form).lookup("OK").queryButton());
+        WaitForAsyncUtils.waitForFxEvents();
+        assertEquals(1, lookup(".dialog-pane").queryAll().stream().filter(p -> p.getScene().getWindow().isShowing()).count());
+        clickOn(from(form).lookup("#verticalHaulRadio").queryAs(Node.class));
+        clickOn(from(form).lookup("#descriptionInput").queryAs(Node.class)).write("net");
+        clickOn(from(form).lookup("OK").queryButton());
+        answer("confirmationDialog.sample.edit", "OK");
+
+        Sample stored = JpaFactory.getSampleDao().getSingle(id);
+        assertEquals("net", stored.getDescription());
+        assertEquals(2.12345, stored.getLength());
     }
 }

@@ -8,6 +8,7 @@ import cz.valvilio.prf.counter.entity.Species;
 import cz.valvilio.prf.counter.entity.SpeciesInSample;
 import cz.valvilio.prf.counter.exceptions.DaoException;
 import cz.valvilio.prf.counter.exceptions.FxmlTemplateLoadingException;
+import cz.valvilio.prf.counter.ui.dialog.ExceptionDialog;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -19,6 +20,7 @@ import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
+import javafx.scene.control.Alert;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
@@ -96,22 +98,27 @@ public class SpeciesInSampleForm extends AbstractEntityForm<SpeciesInSample> {
                                 new OrderParam("species", OrderParam.Direction.ASCENT)));
                         LOGGER.info("{} species has been loaded and added to the view.", speciesList.size());
                         Species newSpecies = newValue.getSpecies();
-                        if (newSpecies != null) {
-                            // Matching is by id rather than by instance, so the combo box selects
-                            // the loaded object that is actually in its item list.
-                            speciesList.stream().filter((species) -> newSpecies.getId() == species.getId()).findFirst().ifPresent((species) -> {
-                                Platform.runLater(() -> {
-                                    speciesInput.setItems(FXCollections.observableList(speciesList));
-                                    speciesInput.valueProperty().setValue(species);
-                                    // Selecting the species fires the species listener. Resetting
-                                    // here stops a freshly loaded entity from showing as edited.
-                                    changed.set(false);
-                                    setDisable(false);
-                                });
-                            });
-                        }
+                        // Matching is by id rather than by instance, so the combo box selects
+                        // the loaded object that is actually in its item list. An entity with no
+                        // species, or one missing from the list, keeps its own.
+                        Species species = newSpecies == null ? null : speciesList.stream()
+                                .filter((s) -> newSpecies.getId() == s.getId()).findFirst().orElse(newSpecies);
+                        Platform.runLater(() -> {
+                            // A load for an entity that is no longer edited must not overwrite
+                            // the one that is.
+                            if (newValue != editedDataProperty().get()) {
+                                return;
+                            }
+                            speciesInput.setItems(FXCollections.observableList(speciesList));
+                            speciesInput.valueProperty().setValue(species);
+                            // Selecting the species fires the species listener. Resetting
+                            // here stops a freshly loaded entity from showing as edited.
+                            changed.set(false);
+                            setDisable(false);
+                        });
                     } catch (DaoException e) {
                         LOGGER.error("Failed to load all the locations.", e);
+                        Platform.runLater(() -> new ExceptionDialog(Alert.AlertType.ERROR, e, "exception.db.species").show());
                     }
                 }).start();
             } else {
