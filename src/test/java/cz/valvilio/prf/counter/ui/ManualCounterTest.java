@@ -33,6 +33,7 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListCell;
+import javafx.scene.control.ListView;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
@@ -267,6 +268,21 @@ class ManualCounterTest extends FxRobot {
         WaitForAsyncUtils.waitForFxEvents();
         assertTrue(lookup("#btnNextChamber").tryQuery().isPresent());
         assertEquals(List.of("A", "Daphnia pulex", "3", "0", "2", "Actions"), row("Daphnia pulex"));
+    }
+
+    @Test
+    @Order(10)
+    void removingEveryChamberOfASpeciesLeavesItWithNone() throws Exception {
+        clickOn(row("Daphnia pulex", Button.class).get(0)).clickOn("Details");
+        waitForDialog();
+        ListView<Integer> chambers = lookup("#checkpointView").query();
+        for (int i = 0; i < 2; i++) {
+            interact(() -> chambers.getSelectionModel().select(0));
+            clickOn("Remove chamber");
+        }
+        clickOn("OK");
+        WaitForAsyncUtils.waitForFxEvents();
+        assertEquals(List.of("A", "Daphnia pulex", "0", "0", "0", "Actions"), row("Daphnia pulex"));
     }
 
     // ---- helpers ----

@@ -130,13 +130,17 @@ public class SpeciesInSampleWrapper {
     /**
      * Removes a chamber by position, because an int argument selects remove(int), not
      * remove(Object). The last remaining chamber then becomes active. Removing the only chamber
-     * leads to track(-1), which throws.
+     * leaves none active and the current count at 0.
      */
     public void removeCheckpoint(int index) {
         checkpoints.remove(index);
         int size = checkpoints.size();
 
-        this.track(size - 1);
+        if (size > 0) {
+            this.track(size - 1);
+        } else {
+            currentProperty.setValue(0);
+        }
         chambersProperty.set(size);
     }
 
