@@ -285,6 +285,18 @@ class ManualCounterTest extends FxRobot {
         assertEquals(List.of("A", "Daphnia pulex", "0", "0", "0", "Actions"), row("Daphnia pulex"));
     }
 
+    @Test
+    @Order(11)
+    void newFirstSpeciesMovedUpStaysInTheGrid() throws Exception {
+        // the second species keeps its order 2 when the first is removed, so it is offered Move up
+        clickOn(row("Daphnia pulex", Button.class).get(0)).clickOn("Remove");
+        closeAlert("Remove this species from the sample?");
+        clickOn(row("Bosmina longirostris", Button.class).get(0)).clickOn("Move up");
+        clickOn("#hiddenSpeciesBtn").clickOn("#hiddenSpeciesBtn");
+        assertEquals(List.of("B", "Bosmina longirostris", "2", "1", "2", "Actions"), row("Bosmina longirostris"));
+        exitCounter();
+    }
+
     // ---- helpers ----
 
     private static Sample sample(Location location, String type, int day) {

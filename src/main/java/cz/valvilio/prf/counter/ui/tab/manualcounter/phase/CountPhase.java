@@ -555,11 +555,11 @@ public class CountPhase extends PhaseController {
         switch (type) {
             case 0:
                 //moveDown
-                moveSpecies(toMove, index + 1);
+                moveSpecies(toMove, Math.min(index + 1, crates.size() - 1));
                 break;
             case 1:
                 //moveUp
-                moveSpecies(toMove, index - 1);
+                moveSpecies(toMove, Math.max(index - 1, 0));
                 break;
         }
     }

@@ -361,10 +361,10 @@ public class CountPhaseRespOld extends PhaseController {
 
         switch (type) {
             case 0:
-                moveSpecies(toMove, index + 1);
+                moveSpecies(toMove, Math.min(index + 1, crates.size() - 1));
                 break;
             case 1:
-                moveSpecies(toMove, index - 1);
+                moveSpecies(toMove, Math.max(index - 1, 0));
                 break;
             default:
                 break;
