@@ -297,6 +297,21 @@ class ManualCounterTest extends FxRobot {
         exitCounter();
     }
 
+    @Test
+    @Order(12)
+    void sampleWithoutSpeciesOpensCountingAndIsStored() throws Exception {
+        openCounter();
+        clickOn("#btnNew");
+        fillForm();
+        clickOn("Remove");
+        closeAlert("Remove this species from the sample?");
+        clickOn("#nextBtn");
+        AppTestSupport.waitFor(this, "#btnNextChamber");
+        clickOn("#btnStoreProgress");
+        closeAlert("The sample was stored with id 5");
+        assertEquals(0, stored(5).getChambers());
+    }
+
     // ---- helpers ----
 
     private static Sample sample(Location location, String type, int day) {

@@ -175,7 +175,6 @@ public class SampleWrapper {
                 .forEach(list::add);
 
         sample.setChamberVolume(this.chamberVolume.doubleValue());
-        // Throws if no species was added, after the chamber volume has already been written.
         sample.setChambers(getTotalChambers());
         sample.setConcentratedSampleVolume(this.concentratedSampleVolume.doubleValue());
         sample.setDescription(description.get());
@@ -228,8 +227,8 @@ public class SampleWrapper {
 
     public int getTotalChambers() {
         // Chambers are the maximum over all species, not the sum: species with 3, 5 and 2 chambers
-        // give 5. An empty list has no maximum, and getAsInt then throws NoSuchElementException.
-        return speciesInSampleList.stream().mapToInt(m -> m.chambersProperty().get()).max().getAsInt();
+        // give 5. An empty list gives 0.
+        return speciesInSampleList.stream().mapToInt(m -> m.chambersProperty().get()).max().orElse(0);
     }
 
     @Override
