@@ -39,6 +39,7 @@ import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.input.KeyCode;
@@ -312,6 +313,21 @@ class ManualCounterTest extends FxRobot {
         assertEquals(0, stored(5).getChambers());
     }
 
+    @Test
+    @Order(13)
+    void refusedStoreLeavesOverviewAndCountingUsable() throws Exception {
+        // a description longer than its column makes the database refuse the store
+        clickOn("#btnNext");
+        TextArea description = AppTestSupport.waitFor(this, "#descriptionInput", TextArea.class);
+        interact(() -> description.setText("x".repeat(300)));
+        storeRefused();
+        assertFalse(lookup("#btnStoreProgress").query().isDisabled());
+        clickOn("#stornoBtn");
+        storeRefused();
+        assertFalse(lookup("#btnStoreProgress").query().isDisabled());
+        exitCounter();
+    }
+
     // ---- helpers ----
 
     private static Sample sample(Location location, String type, int day) {
@@ -454,6 +470,18 @@ class ManualCounterTest extends FxRobot {
         super.type(key);
         clickOn("OK");
         WaitForAsyncUtils.waitForFxEvents();
+    }
+
+    /** Clicks Store progress, whose store the database refuses, and drops the exception it leaves. */
+    private void storeRefused() {
+        WaitForAsyncUtils.autoCheckException = false;
+        try {
+            clickOn("#btnStoreProgress");
+            WaitForAsyncUtils.waitForFxEvents();
+        } finally {
+            WaitForAsyncUtils.clearExceptions();
+            WaitForAsyncUtils.autoCheckException = true;
+        }
     }
 
     private void waitForDialog() throws Exception {

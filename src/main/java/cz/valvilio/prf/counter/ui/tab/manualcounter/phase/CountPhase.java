@@ -630,8 +630,11 @@ public class CountPhase extends PhaseController {
         // the duration of the store.
         btnPause.setSelected(true);
         setDisable(true);
-        super.storeSample(false);
-        setDisable(false);
+        try {
+            super.storeSample(false);
+        } finally {
+            setDisable(false);
+        }
     }
 
     /**

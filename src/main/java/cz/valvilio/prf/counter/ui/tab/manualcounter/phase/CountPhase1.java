@@ -278,8 +278,11 @@ public class CountPhase1 extends PhaseController {
 		// node blocks other input until storing returns.
 		btnPause.setSelected(true);
 		setDisable(true);
-		super.storeSample(false);
-		setDisable(false);
+		try {
+			super.storeSample(false);
+		} finally {
+			setDisable(false);
+		}
 	}
 
 	@FXML

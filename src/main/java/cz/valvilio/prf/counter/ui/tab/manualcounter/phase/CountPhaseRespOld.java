@@ -428,8 +428,11 @@ public class CountPhaseRespOld extends PhaseController {
         // Pause is selected first, so key presses are ignored while the sample is stored.
         this.btnPause.setSelected(true);
         setDisable(true);
-        super.storeSample(false);
-        setDisable(false);
+        try {
+            super.storeSample(false);
+        } finally {
+            setDisable(false);
+        }
     }
 
     @FXML

@@ -136,8 +136,11 @@ public class OverviewPhase extends PhaseController {
     public void storeProgressAction(ActionEvent event) throws DaoException {
         // The whole phase is disabled while the synchronous store runs.
         setDisable(true);
-        super.storeSample(false);
-        setDisable(false);
+        try {
+            super.storeSample(false);
+        } finally {
+            setDisable(false);
+        }
     }
 
     /**
