@@ -14,10 +14,13 @@ import cz.valvilio.prf.counter.entity.Species;
 import cz.valvilio.prf.counter.entity.SpeciesInSample;
 import cz.valvilio.prf.counter.ui.tab.manualcounter.ManualCounterTab;
 import cz.valvilio.prf.counter.ui.tab.manualcounter.entity.ManualCounterData;
+import cz.valvilio.prf.counter.ui.tab.manualcounter.model.SampleWrapper;
 import cz.valvilio.prf.counter.ui.tab.manualcounter.model.SpeciesInSampleWrapper;
 
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -326,6 +329,15 @@ class ManualCounterTest extends FxRobot {
         storeRefused();
         assertFalse(lookup("#btnStoreProgress").query().isDisabled());
         exitCounter();
+    }
+
+    @Test
+    @Order(14)
+    void pickingTheDateOfASampleWithoutOneSetsIt() {
+        SampleWrapper sample = new SampleWrapper();
+        sample.sampleTimeProperty().set(LocalTime.of(9, 30));
+        sample.sampleDateProperty().set(LocalDate.of(2023, 5, 4));
+        assertEquals(LocalDateTime.of(2023, 5, 4, 9, 30), sample.sampleDayTimeProperty().get());
     }
 
     // ---- helpers ----

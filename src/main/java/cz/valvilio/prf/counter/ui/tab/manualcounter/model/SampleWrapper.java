@@ -379,25 +379,34 @@ public class SampleWrapper {
         // Rebuilds sampleDayTime from the new date and keeps its existing time part. Date, time
         // and combined value update each other. The cycle stops because a change listener fires
         // only when the new value differs by equals, and the split parts equal what they were set
-        // from.
+        // from. Without a combined value the date takes the time part on its own, or midnight,
+        // and a time waits for a date. A cleared date or time leaves the combined value as it is.
         sampleDate.addListener((ObservableValue<? extends LocalDate> observable, LocalDate oldValue, LocalDate newValue) -> {
             LOGGER.debug("SampleDateTime was altered by change in SampleDate.");
-            sampleDayTime.setValue(LocalDateTime.of(newValue, sampleDayTime.getValue().toLocalTime()));
+            if (newValue != null) {
+                sampleDayTime.setValue(LocalDateTime.of(newValue, sampleDayTime.getValue() != null ? sampleDayTime.getValue().toLocalTime() : Objects.requireNonNullElse(sampleTime.getValue(), LocalTime.MIDNIGHT)));
+            }
         });
 
         sampleTime.addListener((ObservableValue<? extends LocalTime> observable, LocalTime oldValue, LocalTime newValue) -> {
             LOGGER.debug("SampleDateTime was altered by change in SampleTime.");
-            sampleDayTime.setValue(LocalDateTime.of(sampleDayTime.getValue().toLocalDate(), newValue));
+            if (newValue != null && sampleDayTime.getValue() != null) {
+                sampleDayTime.setValue(LocalDateTime.of(sampleDayTime.getValue().toLocalDate(), newValue));
+            }
         });
 
         processedDate.addListener((ObservableValue<? extends LocalDate> observable, LocalDate oldValue, LocalDate newValue) -> {
             LOGGER.debug("ProcessedDateTime was altered by change in ProcessedDate.");
-            processedDateTime.setValue(LocalDateTime.of(newValue, processedDateTime.getValue().toLocalTime()));
+            if (newValue != null) {
+                processedDateTime.setValue(LocalDateTime.of(newValue, processedDateTime.getValue() != null ? processedDateTime.getValue().toLocalTime() : Objects.requireNonNullElse(processedTime.getValue(), LocalTime.MIDNIGHT)));
+            }
         });
 
         processedTime.addListener((ObservableValue<? extends LocalTime> observable, LocalTime oldValue, LocalTime newValue) -> {
             LOGGER.debug("PocessedDateTime was altered by change in ProcessedTime.");
-            processedDateTime.setValue(LocalDateTime.of(processedDateTime.getValue().toLocalDate(), newValue));
+            if (newValue != null && processedDateTime.getValue() != null) {
+                processedDateTime.setValue(LocalDateTime.of(processedDateTime.getValue().toLocalDate(), newValue));
+            }
         });
 
         // Keeps the date part, the time part and the display text in step with the combined value.
