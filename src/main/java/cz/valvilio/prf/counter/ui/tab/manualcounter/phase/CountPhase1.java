@@ -352,8 +352,8 @@ public class CountPhase1 extends PhaseController {
 				final ConfirmationDialog confirmationDialog = new ConfirmationDialog(Alert.AlertType.CONFIRMATION,
 						"manualCounter.countPhase.store.abort", ButtonType.YES, ButtonType.NO, ButtonType.CANCEL);
 				final Optional<ButtonType> showAndWait = confirmationDialog.showAndWait();
-				// Closing the dialog without a choice leaves the wizard open.
-				if (!showAndWait.isPresent()) {
+				// Cancel, or closing the dialog without a choice, leaves the wizard open.
+				if (!showAndWait.isPresent() || showAndWait.get() == ButtonType.CANCEL) {
 					return;
 				}
 				final ButtonBar.ButtonData buttonData = showAndWait.get().getButtonData();

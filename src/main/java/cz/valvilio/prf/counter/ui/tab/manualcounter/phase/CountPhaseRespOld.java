@@ -507,8 +507,8 @@ public class CountPhaseRespOld extends PhaseController {
                 ConfirmationDialog confirmationDialog = new ConfirmationDialog(Alert.AlertType.CONFIRMATION, "manualCounter.countPhase.store.abort",
                         ButtonType.YES, ButtonType.NO, ButtonType.CANCEL);
                 Optional<ButtonType> showAndWait = confirmationDialog.showAndWait();
-                // Closing the dialog without a button keeps the wizard open.
-                if (!showAndWait.isPresent()) {
+                // Cancel, or closing the dialog without a button, keeps the wizard open.
+                if (!showAndWait.isPresent() || showAndWait.get() == ButtonType.CANCEL) {
                     return;
                 }
                 ButtonBar.ButtonData buttonData = showAndWait.get().getButtonData();
