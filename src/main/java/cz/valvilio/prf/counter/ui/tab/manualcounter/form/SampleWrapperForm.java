@@ -17,6 +17,7 @@ import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.IntegerProperty;
 import javafx.beans.property.ObjectProperty;
+import javafx.beans.value.ChangeListener;
 import javafx.beans.value.WeakChangeListener;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.VBox;
@@ -38,6 +39,12 @@ public class SampleWrapperForm extends VBox implements FormInterface<SampleWrapp
      */
     private SampleWrapper sample;
 	private final SampleFormComponent form;
+
+	/**
+	 * The listener behind the weak one on the model's sample type; the weak listener holds it weakly,
+	 * so this form keeps it alive.
+	 */
+	private ChangeListener<String> sampleTypeListener;
 
     /**
      * Default constructor
@@ -113,7 +120,7 @@ public class SampleWrapperForm extends VBox implements FormInterface<SampleWrapp
 
 		// Maps the model back to the radios. Any value other than "DISCRETE_VOLUME" selects
 		// vertical haul.
-		sample.sampleTypeProperty().addListener(new WeakChangeListener<>((observable, oldValue, newValue) -> {
+		sampleTypeListener = (observable, oldValue, newValue) -> {
             LOGGER.info("Sample property has changed to {}.", newValue);
 
 			if ("DISCRETE_VOLUME".equals(newValue)) {
@@ -122,7 +129,8 @@ public class SampleWrapperForm extends VBox implements FormInterface<SampleWrapp
 				form.getVerticalHaulRadio().setSelected(true); // Defaultne to zvolime tuhle..
 			}
 
-		}));
+		};
+		sample.sampleTypeProperty().addListener(new WeakChangeListener<>(sampleTypeListener));
 
 		// The listener above only fires on later changes, so the current type is applied here
 		// once. Unlike the listener, a null or unknown type leaves both radios unselected.

@@ -165,6 +165,9 @@ public class CountPhase1 extends PhaseController {
 	/** Listener over the focus of the application window */
 	private WeakChangeListener<? super Boolean> globalFocuseListener;
 
+	/** The listeners behind the weak ones; a weak listener holds them weakly, so this phase keeps them alive. */
+	private ChangeListener<Boolean> tabPauseListener, stagePauseListener;
+
 	/** Flag for determination, if some counting is ongoing. */
 	private BooleanProperty calculating;
 
@@ -446,19 +449,21 @@ public class CountPhase1 extends PhaseController {
 	private void initializePauseListenters() {
 		// Losing tab selection or window focus only selects pause. The chamber stays in progress,
 		// and counting resumes once pause is cleared.
-		wizard.selectedProperty().addListener(new WeakChangeListener<>((initial, oldvalue, newvalue) -> {
+		tabPauseListener = (initial, oldvalue, newvalue) -> {
 			if (Boolean.FALSE.equals(newvalue)) {
 				btnPause.selectedProperty().set(true);
 				LOGGER.debug("Tab lost focus. Stoping the processing.");
 			}
-		}));
+		};
+		wizard.selectedProperty().addListener(new WeakChangeListener<>(tabPauseListener));
 
-		globalFocuseListener = new WeakChangeListener<Boolean>((initial, oldvalue, newvalue) -> {
+		stagePauseListener = (initial, oldvalue, newvalue) -> {
 			if (Boolean.FALSE.equals(newvalue)) {
 				btnPause.selectedProperty().set(true);
 				LOGGER.debug("Tab application have lost the focus. Stopping the processing");
 			}
-		});
+		};
+		globalFocuseListener = new WeakChangeListener<Boolean>(stagePauseListener);
 		stage.focusedProperty().addListener(globalFocuseListener);
 	}
 

@@ -25,6 +25,7 @@ import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleIntegerProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
+import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.beans.value.WeakChangeListener;
 import javafx.collections.FXCollections;
@@ -105,6 +106,11 @@ public class CountPhaseRespOld extends PhaseController {
     private ImageView imageViewSpeciesAlarm;
 
     private WeakChangeListener<? super Boolean> globalFocuseListener;
+    /**
+     * The listeners behind the weak ones; a weak listener holds them weakly, so this phase keeps
+     * them alive.
+     */
+    private ChangeListener<Boolean> tabPauseListener, stagePauseListener;
     private BooleanProperty calculating;
     private final ObservableList<SpeciesInSampleWrapperCrate> crates;
     private final Stage stage;
@@ -602,21 +608,23 @@ public class CountPhaseRespOld extends PhaseController {
      */
     private void initializePauseListenters() {
         // Leaving the tab selects pause.
-        wizard.selectedProperty().addListener(new WeakChangeListener<>((ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) -> {
+        tabPauseListener = (ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) -> {
             if (Boolean.FALSE.equals(newValue)) {
                 this.btnPause.selectedProperty().set(true);
                 LOGGER.debug("Tab lost focus. Stoping the processing.");
             }
-        }));
+        };
+        wizard.selectedProperty().addListener(new WeakChangeListener<>(tabPauseListener));
 
         // Kept in a field so the same listener can be removed from the stage when the phase is
         // left.
-        globalFocuseListener = new WeakChangeListener<>((ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) -> {
+        stagePauseListener = (ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) -> {
             if (Boolean.FALSE.equals(newValue)) {
                 this.btnPause.selectedProperty().set(true);
                 LOGGER.debug("Tab application have lost the focus. Stopping the processing");
             }
-        });
+        };
+        globalFocuseListener = new WeakChangeListener<>(stagePauseListener);
         this.stage.focusedProperty().addListener(globalFocuseListener);
     }
 
