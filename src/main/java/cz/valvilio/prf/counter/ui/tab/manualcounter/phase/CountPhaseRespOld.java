@@ -32,6 +32,7 @@ import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Cursor;
@@ -125,6 +126,10 @@ public class CountPhaseRespOld extends PhaseController {
     private IntegerProperty hideCount;
 
     private java.util.Timer alertTimer = new java.util.Timer();
+    /**
+     * The window close filter, kept so it can be removed from the window when the phase is left.
+     */
+    private final EventHandler<WindowEvent> closeWindowFilter = this::closeWindowEvent;
     private StringProperty counterRun;
     private StringProperty counterPause;
     private StringProperty counterStop;
@@ -191,8 +196,8 @@ public class CountPhaseRespOld extends PhaseController {
         speciesInOneRow = getItemsPerRow(speciesGrid);
         generateSpeciesHeader();
         speciesGrid.widthProperty().addListener((ObservableValue<? extends Number> obs, Number oldWidth, Number newWidth) -> {
-            // Resizes from zero width are ignored; the first measurement is taken in initialize.
-            if (oldWidth.doubleValue() > 0) {
+            // Resizes to zero width are ignored; a resize from zero takes the first real measurement.
+            if (newWidth.doubleValue() > 0) {
                 int itemsInRow = getItemsPerRow(speciesGrid);
                 // At least one column is kept, so the header never empties when the pane is
                 // narrower than one item.
@@ -210,7 +215,7 @@ public class CountPhaseRespOld extends PhaseController {
         setImageViewAlarm(0);
         // add window event
         stage.getScene().getWindow().addEventFilter(WindowEvent.WINDOW_CLOSE_REQUEST,
-                this::closeWindowEvent);
+                closeWindowFilter);
 
         LOGGER.debug("Initiatlization completed.");
     }
@@ -480,8 +485,10 @@ public class CountPhaseRespOld extends PhaseController {
             return;
         }
         wizard.overviewSample();
-        // The stage focus listener is removed, so leaving the phase no longer pauses counting.
+        // The stage focus listener and the window close filter are removed, so the window neither
+        // pauses nor keeps the phase that was left.
         this.stage.focusedProperty().removeListener(this.globalFocuseListener);
+        this.stage.getScene().getWindow().removeEventFilter(WindowEvent.WINDOW_CLOSE_REQUEST, closeWindowFilter);
     }
 
     @FXML
@@ -530,6 +537,7 @@ public class CountPhaseRespOld extends PhaseController {
             cleanupTimer();
             wizard.forceExitWizard();
             this.stage.focusedProperty().removeListener(this.globalFocuseListener);
+            this.stage.getScene().getWindow().removeEventFilter(WindowEvent.WINDOW_CLOSE_REQUEST, closeWindowFilter);
         } catch (Exception exception) {
             LOGGER.info("Can not persist sample", exception);
             new ExceptionDialog(Alert.AlertType.WARNING, exception, "exception.canNotPersist").showAndWait();
@@ -687,7 +695,7 @@ public class CountPhaseRespOld extends PhaseController {
         speciesGridHeader.getChildren().clear();
         // Each column allows 400 px, so 3 columns cap the header at 1200.
         speciesGridHeader.setMaxWidth(400 * speciesInOneRow);
-        speciesGridHeader.setMinWidth(getMaxWidth());
+        speciesGridHeader.setMinWidth(speciesGridHeader.getMaxWidth());
         for (int i = 0; i < speciesInOneRow; i++) {
             // Labels get their current text and are then bound, so they follow a language change.
             Label labStop = new Label(translator.getString("grid.species.stop"));
@@ -759,18 +767,20 @@ public class CountPhaseRespOld extends PhaseController {
             case 1:
                 imageViewSpeciesAlarm.setImage(null);
                 alertTimer = new java.util.Timer();
+                Image runImage = new Image("/run.png");
                 // The first run is immediate and later runs follow every 750 ms. Each run flips
-                // the image on or off, so one full blink takes 1.5 s.
+                // the image on or off on the FX thread, so one full blink takes 1.5 s.
                 alertTimer.schedule(new TimerTask() {
 
                     @Override
                     public void run() {
-
-                        if (imageViewSpeciesAlarm.getImage() == null) {
-                            imageViewSpeciesAlarm.setImage(new Image("/run.png"));
-                        } else {
-                            imageViewSpeciesAlarm.setImage(null);
-                        }
+                        Platform.runLater(() -> {
+                            if (imageViewSpeciesAlarm.getImage() == null) {
+                                imageViewSpeciesAlarm.setImage(runImage);
+                            } else {
+                                imageViewSpeciesAlarm.setImage(null);
+                            }
+                        });
                     }
                 }, 0, 750);
                 tooltip.textProperty().bind(counterRun);
