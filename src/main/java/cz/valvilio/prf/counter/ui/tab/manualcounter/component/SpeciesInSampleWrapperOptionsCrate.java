@@ -158,7 +158,7 @@ public class SpeciesInSampleWrapperOptionsCrate {
 			soundSelectBox.requestFocus();
 		});
 		
-		// Both bindings stay attached to the model passed to this constructor.
+		// setSpeciesInSampleWrapper moves these bindings, like the ones above, to a new model.
 		onBox.selectedProperty().bindBidirectional(this.speciesInSampleWrapper.stopProperty());
 		speciesSelectBox.valueProperty().bindBidirectional(this.speciesInSampleWrapper.speciesProperty());
 	}
@@ -174,12 +174,12 @@ public class SpeciesInSampleWrapperOptionsCrate {
 	}
 	
 	/**
-	 * Setter of stop counting box state. The box is always selected.
+	 * Setter of stop counting box state. The box writes through its binding to the model's stop flag.
 	 *
-	 * @param on Ignored.
+	 * @param on New state of the box.
 	 */
 	public void setOnBox(boolean on) {
-		onBox.setSelected(true);
+		onBox.setSelected(on);
 	}
 	
 	/**
@@ -254,8 +254,16 @@ public class SpeciesInSampleWrapperOptionsCrate {
 	 * @param model New model to bind.
 	 */
 	public void setSpeciesInSampleWrapper(SpeciesInSampleWrapper model) {
-		// Only the field changes; bindings made in the constructor stay on the original model.
+		// The controls leave the old model's properties and are bound to the new model's.
+		soundSelectBox.valueProperty().unbindBidirectional(this.speciesInSampleWrapper.soundProperty());
+		keyPickerButton.textProperty().unbindBidirectional(this.speciesInSampleWrapper.shortCutProperty());
+		onBox.selectedProperty().unbindBidirectional(this.speciesInSampleWrapper.stopProperty());
+		speciesSelectBox.valueProperty().unbindBidirectional(this.speciesInSampleWrapper.speciesProperty());
 		this.speciesInSampleWrapper = model;
+		soundSelectBox.valueProperty().bindBidirectional(model.soundProperty());
+		keyPickerButton.textProperty().bindBidirectional(model.shortCutProperty());
+		onBox.selectedProperty().bindBidirectional(model.stopProperty());
+		speciesSelectBox.valueProperty().bindBidirectional(model.speciesProperty());
 	}
 
 	/**
