@@ -14,10 +14,13 @@ import cz.valvilio.prf.counter.entity.Species;
 import cz.valvilio.prf.counter.entity.SpeciesInSample;
 import cz.valvilio.prf.counter.ui.tab.manualcounter.ManualCounterTab;
 import cz.valvilio.prf.counter.ui.tab.manualcounter.entity.ManualCounterData;
+import cz.valvilio.prf.counter.ui.tab.manualcounter.model.SampleWrapper;
 import cz.valvilio.prf.counter.ui.tab.manualcounter.model.SpeciesInSampleWrapper;
 
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -33,11 +36,13 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListCell;
+import javafx.scene.control.ListView;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.input.KeyCode;
@@ -269,6 +274,72 @@ class ManualCounterTest extends FxRobot {
         assertEquals(List.of("A", "Daphnia pulex", "3", "0", "2", "Actions"), row("Daphnia pulex"));
     }
 
+    @Test
+    @Order(10)
+    void removingEveryChamberOfASpeciesLeavesItWithNone() throws Exception {
+        clickOn(row("Daphnia pulex", Button.class).get(0)).clickOn("Details");
+        waitForDialog();
+        ListView<Integer> chambers = lookup("#checkpointView").query();
+        for (int i = 0; i < 2; i++) {
+            interact(() -> chambers.getSelectionModel().select(0));
+            clickOn("Remove chamber");
+        }
+        clickOn("OK");
+        WaitForAsyncUtils.waitForFxEvents();
+        assertEquals(List.of("A", "Daphnia pulex", "0", "0", "0", "Actions"), row("Daphnia pulex"));
+    }
+
+    @Test
+    @Order(11)
+    void newFirstSpeciesMovedUpStaysInTheGrid() throws Exception {
+        // the second species keeps its order 2 when the first is removed, so it is offered Move up
+        clickOn(row("Daphnia pulex", Button.class).get(0)).clickOn("Remove");
+        closeAlert("Remove this species from the sample?");
+        clickOn(row("Bosmina longirostris", Button.class).get(0)).clickOn("Move up");
+        clickOn("#hiddenSpeciesBtn").clickOn("#hiddenSpeciesBtn");
+        assertEquals(List.of("B", "Bosmina longirostris", "2", "1", "2", "Actions"), row("Bosmina longirostris"));
+        exitCounter();
+    }
+
+    @Test
+    @Order(12)
+    void sampleWithoutSpeciesOpensCountingAndIsStored() throws Exception {
+        openCounter();
+        clickOn("#btnNew");
+        fillForm();
+        clickOn("Remove");
+        closeAlert("Remove this species from the sample?");
+        clickOn("#nextBtn");
+        AppTestSupport.waitFor(this, "#btnNextChamber");
+        clickOn("#btnStoreProgress");
+        closeAlert("The sample was stored with id 5");
+        assertEquals(0, stored(5).getChambers());
+    }
+
+    @Test
+    @Order(13)
+    void refusedStoreLeavesOverviewAndCountingUsable() throws Exception {
+        // a description longer than its column makes the database refuse the store
+        clickOn("#btnNext");
+        TextArea description = AppTestSupport.waitFor(this, "#descriptionInput", TextArea.class);
+        interact(() -> description.setText("x".repeat(300)));
+        storeRefused();
+        assertFalse(lookup("#btnStoreProgress").query().isDisabled());
+        clickOn("#stornoBtn");
+        storeRefused();
+        assertFalse(lookup("#btnStoreProgress").query().isDisabled());
+        exitCounter();
+    }
+
+    @Test
+    @Order(14)
+    void pickingTheDateOfASampleWithoutOneSetsIt() {
+        SampleWrapper sample = new SampleWrapper();
+        sample.sampleTimeProperty().set(LocalTime.of(9, 30));
+        sample.sampleDateProperty().set(LocalDate.of(2023, 5, 4));
+        assertEquals(LocalDateTime.of(2023, 5, 4, 9, 30), sample.sampleDayTimeProperty().get());
+    }
+
     // ---- helpers ----
 
     private static Sample sample(Location location, String type, int day) {
@@ -411,6 +482,18 @@ class ManualCounterTest extends FxRobot {
         super.type(key);
         clickOn("OK");
         WaitForAsyncUtils.waitForFxEvents();
+    }
+
+    /** Clicks Store progress, whose store the database refuses, and drops the exception it leaves. */
+    private void storeRefused() {
+        WaitForAsyncUtils.autoCheckException = false;
+        try {
+            clickOn("#btnStoreProgress");
+            WaitForAsyncUtils.waitForFxEvents();
+        } finally {
+            WaitForAsyncUtils.clearExceptions();
+            WaitForAsyncUtils.autoCheckException = true;
+        }
     }
 
     private void waitForDialog() throws Exception {

@@ -555,11 +555,11 @@ public class CountPhase extends PhaseController {
         switch (type) {
             case 0:
                 //moveDown
-                moveSpecies(toMove, index + 1);
+                moveSpecies(toMove, Math.min(index + 1, crates.size() - 1));
                 break;
             case 1:
                 //moveUp
-                moveSpecies(toMove, index - 1);
+                moveSpecies(toMove, Math.max(index - 1, 0));
                 break;
         }
     }
@@ -630,8 +630,11 @@ public class CountPhase extends PhaseController {
         // the duration of the store.
         btnPause.setSelected(true);
         setDisable(true);
-        super.storeSample(false);
-        setDisable(false);
+        try {
+            super.storeSample(false);
+        } finally {
+            setDisable(false);
+        }
     }
 
     /**

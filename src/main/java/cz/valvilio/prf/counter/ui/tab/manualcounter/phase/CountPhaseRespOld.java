@@ -25,12 +25,14 @@ import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleIntegerProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
+import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.beans.value.WeakChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Cursor;
@@ -105,6 +107,11 @@ public class CountPhaseRespOld extends PhaseController {
     private ImageView imageViewSpeciesAlarm;
 
     private WeakChangeListener<? super Boolean> globalFocuseListener;
+    /**
+     * The listeners behind the weak ones; a weak listener holds them weakly, so this phase keeps
+     * them alive.
+     */
+    private ChangeListener<Boolean> tabPauseListener, stagePauseListener;
     private BooleanProperty calculating;
     private final ObservableList<SpeciesInSampleWrapperCrate> crates;
     private final Stage stage;
@@ -119,6 +126,10 @@ public class CountPhaseRespOld extends PhaseController {
     private IntegerProperty hideCount;
 
     private java.util.Timer alertTimer = new java.util.Timer();
+    /**
+     * The window close filter, kept so it can be removed from the window when the phase is left.
+     */
+    private final EventHandler<WindowEvent> closeWindowFilter = this::closeWindowEvent;
     private StringProperty counterRun;
     private StringProperty counterPause;
     private StringProperty counterStop;
@@ -185,8 +196,8 @@ public class CountPhaseRespOld extends PhaseController {
         speciesInOneRow = getItemsPerRow(speciesGrid);
         generateSpeciesHeader();
         speciesGrid.widthProperty().addListener((ObservableValue<? extends Number> obs, Number oldWidth, Number newWidth) -> {
-            // Resizes from zero width are ignored; the first measurement is taken in initialize.
-            if (oldWidth.doubleValue() > 0) {
+            // Resizes to zero width are ignored; a resize from zero takes the first real measurement.
+            if (newWidth.doubleValue() > 0) {
                 int itemsInRow = getItemsPerRow(speciesGrid);
                 // At least one column is kept, so the header never empties when the pane is
                 // narrower than one item.
@@ -204,7 +215,7 @@ public class CountPhaseRespOld extends PhaseController {
         setImageViewAlarm(0);
         // add window event
         stage.getScene().getWindow().addEventFilter(WindowEvent.WINDOW_CLOSE_REQUEST,
-                this::closeWindowEvent);
+                closeWindowFilter);
 
         LOGGER.debug("Initiatlization completed.");
     }
@@ -361,10 +372,10 @@ public class CountPhaseRespOld extends PhaseController {
 
         switch (type) {
             case 0:
-                moveSpecies(toMove, index + 1);
+                moveSpecies(toMove, Math.min(index + 1, crates.size() - 1));
                 break;
             case 1:
-                moveSpecies(toMove, index - 1);
+                moveSpecies(toMove, Math.max(index - 1, 0));
                 break;
             default:
                 break;
@@ -428,8 +439,11 @@ public class CountPhaseRespOld extends PhaseController {
         // Pause is selected first, so key presses are ignored while the sample is stored.
         this.btnPause.setSelected(true);
         setDisable(true);
-        super.storeSample(false);
-        setDisable(false);
+        try {
+            super.storeSample(false);
+        } finally {
+            setDisable(false);
+        }
     }
 
     @FXML
@@ -471,8 +485,10 @@ public class CountPhaseRespOld extends PhaseController {
             return;
         }
         wizard.overviewSample();
-        // The stage focus listener is removed, so leaving the phase no longer pauses counting.
+        // The stage focus listener and the window close filter are removed, so the window neither
+        // pauses nor keeps the phase that was left.
         this.stage.focusedProperty().removeListener(this.globalFocuseListener);
+        this.stage.getScene().getWindow().removeEventFilter(WindowEvent.WINDOW_CLOSE_REQUEST, closeWindowFilter);
     }
 
     @FXML
@@ -504,8 +520,8 @@ public class CountPhaseRespOld extends PhaseController {
                 ConfirmationDialog confirmationDialog = new ConfirmationDialog(Alert.AlertType.CONFIRMATION, "manualCounter.countPhase.store.abort",
                         ButtonType.YES, ButtonType.NO, ButtonType.CANCEL);
                 Optional<ButtonType> showAndWait = confirmationDialog.showAndWait();
-                // Closing the dialog without a button keeps the wizard open.
-                if (!showAndWait.isPresent()) {
+                // Cancel, or closing the dialog without a button, keeps the wizard open.
+                if (!showAndWait.isPresent() || showAndWait.get() == ButtonType.CANCEL) {
                     return;
                 }
                 ButtonBar.ButtonData buttonData = showAndWait.get().getButtonData();
@@ -521,6 +537,7 @@ public class CountPhaseRespOld extends PhaseController {
             cleanupTimer();
             wizard.forceExitWizard();
             this.stage.focusedProperty().removeListener(this.globalFocuseListener);
+            this.stage.getScene().getWindow().removeEventFilter(WindowEvent.WINDOW_CLOSE_REQUEST, closeWindowFilter);
         } catch (Exception exception) {
             LOGGER.info("Can not persist sample", exception);
             new ExceptionDialog(Alert.AlertType.WARNING, exception, "exception.canNotPersist").showAndWait();
@@ -599,21 +616,23 @@ public class CountPhaseRespOld extends PhaseController {
      */
     private void initializePauseListenters() {
         // Leaving the tab selects pause.
-        wizard.selectedProperty().addListener(new WeakChangeListener<>((ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) -> {
+        tabPauseListener = (ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) -> {
             if (Boolean.FALSE.equals(newValue)) {
                 this.btnPause.selectedProperty().set(true);
                 LOGGER.debug("Tab lost focus. Stoping the processing.");
             }
-        }));
+        };
+        wizard.selectedProperty().addListener(new WeakChangeListener<>(tabPauseListener));
 
         // Kept in a field so the same listener can be removed from the stage when the phase is
         // left.
-        globalFocuseListener = new WeakChangeListener<>((ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) -> {
+        stagePauseListener = (ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) -> {
             if (Boolean.FALSE.equals(newValue)) {
                 this.btnPause.selectedProperty().set(true);
                 LOGGER.debug("Tab application have lost the focus. Stopping the processing");
             }
-        });
+        };
+        globalFocuseListener = new WeakChangeListener<>(stagePauseListener);
         this.stage.focusedProperty().addListener(globalFocuseListener);
     }
 
@@ -676,7 +695,7 @@ public class CountPhaseRespOld extends PhaseController {
         speciesGridHeader.getChildren().clear();
         // Each column allows 400 px, so 3 columns cap the header at 1200.
         speciesGridHeader.setMaxWidth(400 * speciesInOneRow);
-        speciesGridHeader.setMinWidth(getMaxWidth());
+        speciesGridHeader.setMinWidth(speciesGridHeader.getMaxWidth());
         for (int i = 0; i < speciesInOneRow; i++) {
             // Labels get their current text and are then bound, so they follow a language change.
             Label labStop = new Label(translator.getString("grid.species.stop"));
@@ -748,18 +767,20 @@ public class CountPhaseRespOld extends PhaseController {
             case 1:
                 imageViewSpeciesAlarm.setImage(null);
                 alertTimer = new java.util.Timer();
+                Image runImage = new Image("/run.png");
                 // The first run is immediate and later runs follow every 750 ms. Each run flips
-                // the image on or off, so one full blink takes 1.5 s.
+                // the image on or off on the FX thread, so one full blink takes 1.5 s.
                 alertTimer.schedule(new TimerTask() {
 
                     @Override
                     public void run() {
-
-                        if (imageViewSpeciesAlarm.getImage() == null) {
-                            imageViewSpeciesAlarm.setImage(new Image("/run.png"));
-                        } else {
-                            imageViewSpeciesAlarm.setImage(null);
-                        }
+                        Platform.runLater(() -> {
+                            if (imageViewSpeciesAlarm.getImage() == null) {
+                                imageViewSpeciesAlarm.setImage(runImage);
+                            } else {
+                                imageViewSpeciesAlarm.setImage(null);
+                            }
+                        });
                     }
                 }, 0, 750);
                 tooltip.textProperty().bind(counterRun);
