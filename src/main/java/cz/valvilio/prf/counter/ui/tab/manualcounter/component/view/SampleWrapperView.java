@@ -3,7 +3,7 @@ package cz.valvilio.prf.counter.ui.tab.manualcounter.component.view;
 import cz.valvilio.prf.counter.Settings;
 import cz.valvilio.prf.counter.ui.component.view.AbstractSampleView;
 import cz.valvilio.prf.counter.ui.dialog.ExceptionDialog;
-import cz.valvilio.prf.counter.ui.tab.manualcounter.dialog.SampleWraperFormDialog;
+import cz.valvilio.prf.counter.ui.tab.manualcounter.dialog.SampleWrapperFormDialog;
 import cz.valvilio.prf.counter.ui.tab.manualcounter.model.SampleWrapper;
 
 import java.io.IOException;
@@ -73,7 +73,7 @@ public class SampleWrapperView extends AbstractSampleView<SampleWrapper> {
         try {
             // The form edits this same sample object, so the bound labels above show the saved
             // values.
-            SampleWraperFormDialog dialog = new SampleWraperFormDialog().bindSampleWrapper(sample);
+            SampleWrapperFormDialog dialog = new SampleWrapperFormDialog().bindSampleWrapper(sample);
             dialog.getForm().setEditForm(true);
             dialog.showAndWait();
         } catch (IOException ex) {

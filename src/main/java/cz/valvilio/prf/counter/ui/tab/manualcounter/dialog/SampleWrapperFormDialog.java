@@ -15,10 +15,10 @@ import javafx.scene.control.ButtonType;
  * Alert with only an OK button that hosts a SampleWrapperForm. The constructor throws IOException
  * if the form cannot be loaded.
  */
-public class SampleWraperFormDialog extends IconAlert {
+public class SampleWrapperFormDialog extends IconAlert {
     private final SampleWrapperForm form;
 
-    public SampleWraperFormDialog() throws IOException {
+    public SampleWrapperFormDialog() throws IOException {
         super(Alert.AlertType.NONE, null, ButtonType.OK);
         setResizable(true);
         Translator translator = Translator.getTranslator();
@@ -28,7 +28,7 @@ public class SampleWraperFormDialog extends IconAlert {
         getDialogPane().setContent(form);
     }
 
-    public SampleWraperFormDialog setDialogTitle(String title) {
+    public SampleWrapperFormDialog setDialogTitle(String title) {
         titleProperty().setValue(title);
         return this;
     }
@@ -37,12 +37,12 @@ public class SampleWraperFormDialog extends IconAlert {
      * After the title is bound, the String overload fails, because a bound property cannot be set
      * directly.
      */
-    public SampleWraperFormDialog setDialogTitle(StringBinding title) {
+    public SampleWrapperFormDialog setDialogTitle(StringBinding title) {
         titleProperty().bind(title);
         return this;
     }
 
-    public SampleWraperFormDialog bindSampleWrapper(SampleWrapper sample) {
+    public SampleWrapperFormDialog bindSampleWrapper(SampleWrapper sample) {
         this.form.bindSampleWrapper(sample);
         return this;
     }
