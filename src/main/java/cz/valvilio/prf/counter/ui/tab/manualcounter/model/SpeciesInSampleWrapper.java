@@ -251,7 +251,7 @@ public class SpeciesInSampleWrapper {
         return this.chambersProperty;
     }
 
-    public boolean isStoped() {
+    public boolean isStopped() {
         return this.stopProperty.get();
     }
 

@@ -195,7 +195,7 @@ public class CountPhase extends PhaseController {
     /**
      * The listener for the focus of the main stage
      */
-    private WeakChangeListener<? super Boolean> globalFocuseListener;
+    private WeakChangeListener<? super Boolean> globalFocusListener;
 
     /**
      * The listeners behind the weak ones; a weak listener holds them weakly, so this phase keeps
@@ -266,7 +266,7 @@ public class CountPhase extends PhaseController {
         // not added twice.
         speciesInSampleList.stream().map(SpeciesInSampleWrapperCrate::new).forEach(crates::add);
         initializeSpeciesListListener();
-        initializePauseListenters();
+        initializePauseListeners();
         initializeKeystrokeListeners();
 
         sampleInfo.setSample(sampleWrapper);
@@ -654,7 +654,7 @@ public class CountPhase extends PhaseController {
             setImageViewAlarm(1);
 
             LOGGER.debug("Adding new checkpoint.");
-            speciesInSampleList.stream().filter(p -> !p.isStoped()).forEach(SpeciesInSampleWrapper::addNewCheckPoint);
+            speciesInSampleList.stream().filter(p -> !p.isStopped()).forEach(SpeciesInSampleWrapper::addNewCheckPoint);
             sampleInfo.setSample(sampleWrapper);
             calculating.set(true);
             btnNextChamber.setDisable(false);
@@ -674,7 +674,7 @@ public class CountPhase extends PhaseController {
             return;
         }
         LOGGER.debug("Adding new checkpoint.");
-        speciesInSampleList.stream().filter(p -> !p.isStoped()).forEach(SpeciesInSampleWrapper::resetChamber);
+        speciesInSampleList.stream().filter(p -> !p.isStopped()).forEach(SpeciesInSampleWrapper::resetChamber);
 
     }
 
@@ -692,7 +692,7 @@ public class CountPhase extends PhaseController {
         wizard.overviewSample();
         // The stage focus listener is removed so that window focus no longer pauses this phase
         // after leaving it.
-        stage.focusedProperty().removeListener(globalFocuseListener);
+        stage.focusedProperty().removeListener(globalFocusListener);
     }
 
     /**
@@ -744,7 +744,7 @@ public class CountPhase extends PhaseController {
                 super.storeSample(false);
             }
             wizard.forceExitWizard();
-            stage.focusedProperty().removeListener(globalFocuseListener);
+            stage.focusedProperty().removeListener(globalFocusListener);
         } catch (Exception ex) {
             LOGGER.info("Can not persist sample", ex);
             new ExceptionDialog(Alert.AlertType.WARNING, ex, "exception.canNotPersist").showAndWait();
@@ -813,7 +813,7 @@ public class CountPhase extends PhaseController {
         LOGGER.debug("Species list listener added.");
     }
 
-    private void initializePauseListenters() {
+    private void initializePauseListeners() {
         // Losing tab selection or window focus selects pause, and that stops keystroke counting.
         tabPauseListener = (observable, oldValue, newValue) -> {
             if (Boolean.FALSE.equals(newValue)) {
@@ -829,8 +829,8 @@ public class CountPhase extends PhaseController {
                 LOGGER.debug("Tab application have lost the focus. Stopping the processing");
             }
         };
-        globalFocuseListener = new WeakChangeListener<>(stagePauseListener);
-        stage.focusedProperty().addListener(globalFocuseListener);
+        globalFocusListener = new WeakChangeListener<>(stagePauseListener);
+        stage.focusedProperty().addListener(globalFocusListener);
 
     }
 
@@ -847,7 +847,7 @@ public class CountPhase extends PhaseController {
                         .filter(p -> p.getShortCut().equals(pressed))
                         .findFirst().ifPresent(t -> {
                             LOGGER.debug("The {} represents the {}", pressed, t.getSpecies());
-                            if (!t.isStoped()) {
+                            if (!t.isStopped()) {
                                 t.add();
                                 checkHorizontalScrollBar(speciesScrollPane);
                                 refreshSpeciesGrid();

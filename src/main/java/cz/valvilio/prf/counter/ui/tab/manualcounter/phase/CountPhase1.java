@@ -163,7 +163,7 @@ public class CountPhase1 extends PhaseController {
 	private Label labTotalCurrentCount;
 
 	/** Listener over the focus of the application window */
-	private WeakChangeListener<? super Boolean> globalFocuseListener;
+	private WeakChangeListener<? super Boolean> globalFocusListener;
 
 	/** The listeners behind the weak ones; a weak listener holds them weakly, so this phase keeps them alive. */
 	private ChangeListener<Boolean> tabPauseListener, stagePauseListener;
@@ -223,7 +223,7 @@ public class CountPhase1 extends PhaseController {
 		// The crates are prefilled before this listener is registered, so existing species are not
 		// added twice.
 		initializeSpeciesListListener();
-		initializePauseListenters();
+		initializePauseListeners();
 		initializeKeystrokeListeners();
 		sampleInfo.setSample(this.sampleWrapper);
 		sampleInfo.setEditable(true);
@@ -300,7 +300,7 @@ public class CountPhase1 extends PhaseController {
 		LOGGER.debug("Adding new checkpoint.");
 		// Checkpoints are added only to species that are not stopped, and before the flag is set,
 		// so keystrokes never reach a species without a current checkpoint.
-		speciesInSampleList.stream().filter(p -> !p.isStoped()).forEach(SpeciesInSampleWrapper::addNewCheckPoint);
+		speciesInSampleList.stream().filter(p -> !p.isStopped()).forEach(SpeciesInSampleWrapper::addNewCheckPoint);
 		calculating.set(true);
 		btnNextChamber.setDisable(false);
 	}
@@ -312,7 +312,7 @@ public class CountPhase1 extends PhaseController {
 			return;
 		}
 		LOGGER.debug("Adding new checkpoint.");
-		speciesInSampleList.stream().filter(p -> !p.isStoped()).forEach(SpeciesInSampleWrapper::resetChamber);
+		speciesInSampleList.stream().filter(p -> !p.isStopped()).forEach(SpeciesInSampleWrapper::resetChamber);
 	}
 
 	@FXML
@@ -324,7 +324,7 @@ public class CountPhase1 extends PhaseController {
 		wizard.overviewSample();
 		// The focus listener is detached on leaving this phase, so window focus changes no longer
 		// touch this pause button.
-		stage.focusedProperty().removeListener(globalFocuseListener);
+		stage.focusedProperty().removeListener(globalFocusListener);
 	}
 
 	@FXML
@@ -370,7 +370,7 @@ public class CountPhase1 extends PhaseController {
 				super.storeSample(false);
 			}
 			wizard.forceExitWizard();
-			stage.focusedProperty().removeListener(globalFocuseListener);
+			stage.focusedProperty().removeListener(globalFocusListener);
 		} catch (final Exception exception) {
 			LOGGER.info("Can not persist sample", exception);
 			new ExceptionDialog(Alert.AlertType.WARNING, exception, "exception.canNotPersist").showAndWait();
@@ -446,7 +446,7 @@ public class CountPhase1 extends PhaseController {
 	 * Add pause listeners to the tab and window. When the tab or window lost focus, then also pause
 	 * functionality turns on.
 	 */
-	private void initializePauseListenters() {
+	private void initializePauseListeners() {
 		// Losing tab selection or window focus only selects pause. The chamber stays in progress,
 		// and counting resumes once pause is cleared.
 		tabPauseListener = (initial, oldvalue, newvalue) -> {
@@ -463,8 +463,8 @@ public class CountPhase1 extends PhaseController {
 				LOGGER.debug("Tab application have lost the focus. Stopping the processing");
 			}
 		};
-		globalFocuseListener = new WeakChangeListener<Boolean>(stagePauseListener);
-		stage.focusedProperty().addListener(globalFocuseListener);
+		globalFocusListener = new WeakChangeListener<Boolean>(stagePauseListener);
+		stage.focusedProperty().addListener(globalFocusListener);
 	}
 
 	/**
@@ -483,7 +483,7 @@ public class CountPhase1 extends PhaseController {
 			if (!btnPause.isSelected() && calculating.get()) {
 				speciesInSampleList.stream().filter(p -> p.getShortCut().equals(pressed)).findFirst().ifPresent(t -> {
 					LOGGER.debug("The {} represents the {}", pressed, t.getSpecies());
-					if (!t.isStoped()) {
+					if (!t.isStopped()) {
 						t.add();
 						recalculateTotalAbundance();
 						recalculateTotalCount();

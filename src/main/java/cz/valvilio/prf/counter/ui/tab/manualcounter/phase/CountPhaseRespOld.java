@@ -106,7 +106,7 @@ public class CountPhaseRespOld extends PhaseController {
     @FXML
     private ImageView imageViewSpeciesAlarm;
 
-    private WeakChangeListener<? super Boolean> globalFocuseListener;
+    private WeakChangeListener<? super Boolean> globalFocusListener;
     /**
      * The listeners behind the weak ones; a weak listener holds them weakly, so this phase keeps
      * them alive.
@@ -185,7 +185,7 @@ public class CountPhaseRespOld extends PhaseController {
                 .forEach(crates::add);
 
         initializeSpeciesListListener();
-        initializePauseListenters();
+        initializePauseListeners();
         initializeKeystrokeListeners();
 
         sampleInfo.setSample(sampleWrapper);
@@ -459,7 +459,7 @@ public class CountPhaseRespOld extends PhaseController {
         setImageViewAlarm(1);
         LOGGER.debug("Adding new checkpoint.");
         speciesInSampleList.stream()
-                .filter(p -> !p.isStoped())
+                .filter(p -> !p.isStopped())
                 .forEach(SpeciesInSampleWrapper::addNewCheckPoint);
         // Setting this to true deselects pause and switches the button text to the finish label.
         calculating.set(true);
@@ -474,7 +474,7 @@ public class CountPhaseRespOld extends PhaseController {
         }
         LOGGER.debug("Adding new checkpoint.");
         speciesInSampleList.stream()
-                .filter(p -> !p.isStoped())
+                .filter(p -> !p.isStopped())
                 .forEach(SpeciesInSampleWrapper::resetChamber);
     }
 
@@ -487,7 +487,7 @@ public class CountPhaseRespOld extends PhaseController {
         wizard.overviewSample();
         // The stage focus listener and the window close filter are removed, so the window neither
         // pauses nor keeps the phase that was left.
-        this.stage.focusedProperty().removeListener(this.globalFocuseListener);
+        this.stage.focusedProperty().removeListener(this.globalFocusListener);
         this.stage.getScene().getWindow().removeEventFilter(WindowEvent.WINDOW_CLOSE_REQUEST, closeWindowFilter);
     }
 
@@ -536,7 +536,7 @@ public class CountPhaseRespOld extends PhaseController {
             }
             cleanupTimer();
             wizard.forceExitWizard();
-            this.stage.focusedProperty().removeListener(this.globalFocuseListener);
+            this.stage.focusedProperty().removeListener(this.globalFocusListener);
             this.stage.getScene().getWindow().removeEventFilter(WindowEvent.WINDOW_CLOSE_REQUEST, closeWindowFilter);
         } catch (Exception exception) {
             LOGGER.info("Can not persist sample", exception);
@@ -614,7 +614,7 @@ public class CountPhaseRespOld extends PhaseController {
     /**
      * Added the listener.
      */
-    private void initializePauseListenters() {
+    private void initializePauseListeners() {
         // Leaving the tab selects pause.
         tabPauseListener = (ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) -> {
             if (Boolean.FALSE.equals(newValue)) {
@@ -632,8 +632,8 @@ public class CountPhaseRespOld extends PhaseController {
                 LOGGER.debug("Tab application have lost the focus. Stopping the processing");
             }
         };
-        globalFocuseListener = new WeakChangeListener<>(stagePauseListener);
-        this.stage.focusedProperty().addListener(globalFocuseListener);
+        globalFocusListener = new WeakChangeListener<>(stagePauseListener);
+        this.stage.focusedProperty().addListener(globalFocusListener);
     }
 
     /**
@@ -651,7 +651,7 @@ public class CountPhaseRespOld extends PhaseController {
                         .findFirst()
                         .ifPresent(t -> {
                             LOGGER.debug("The {} represents the {}", pressed, t.getSpecies());
-                            if (!t.isStoped()) {
+                            if (!t.isStopped()) {
                                 t.add();
                                 // Rebuilt so the footer totals include the new count.
                                 generateSpeciesFooter();
