@@ -128,10 +128,10 @@ public class SpeciesInSampleWrapperOptionsCrate {
 		keyPickerButton.textProperty().bindBidirectional(this.speciesInSampleWrapper.shortCutProperty());
 		keyPickerButton.setOnAction(e -> {
 			final KeyPicker keyPicker = new KeyPicker(Alert.AlertType.INFORMATION);
-			final Optional<javafx.scene.control.ButtonType> bar = keyPicker.showAndWait();
+			final Optional<javafx.scene.control.ButtonType> result = keyPicker.showAndWait();
 			// Only OK stores the picked key; cancelling or closing the picker leaves the shortcut
 			// unchanged.
-			if (bar.isPresent() && bar.get() == ButtonType.OK) {
+			if (result.isPresent() && result.get() == ButtonType.OK) {
 				this.speciesInSampleWrapper.shortCutProperty().setValue(keyPicker.getKeyCode());
 			}
 		});

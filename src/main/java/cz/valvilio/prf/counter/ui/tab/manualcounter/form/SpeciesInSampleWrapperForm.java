@@ -295,10 +295,10 @@ public class SpeciesInSampleWrapperForm extends VBox {
     private void keyPickerAction(ActionEvent event){
         var keyPicker = new KeyPicker(Alert.AlertType.INFORMATION);
 
-        Optional<ButtonType> bar = keyPicker.showAndWait();
+        Optional<ButtonType> result = keyPicker.showAndWait();
 
         // Cancelling the picker leaves the shortcut unchanged.
-        if (bar.isPresent() && bar.get() == ButtonType.OK) {
+        if (result.isPresent() && result.get() == ButtonType.OK) {
             
             speciesInSample.shortCutProperty().setValue(keyPicker.getKeyCode());
         }

@@ -334,7 +334,7 @@ public class CountPhase extends PhaseController {
 
     public void refreshSpeciesGrid() {
         speciesGrid.getChildren().clear();
-        int j = crates.size();
+        int size = crates.size();
         int row = 0;
 
         int hideC = 0;
@@ -377,7 +377,7 @@ public class CountPhase extends PhaseController {
         // Rows cover every crate, hidden ones included, because the index below runs over all
         // crates; a hidden species leaves an empty cell. Example: 7 species over 3 column groups
         // gives ceil(7 / 3) = 3 rows.
-        int rows = (int) Math.ceil((double) j / speciesInRow);
+        int rows = (int) Math.ceil((double) size / speciesInRow);
 
         for (int r = 0; r < rows; r++) {
             row = r + 1;
@@ -389,41 +389,41 @@ public class CountPhase extends PhaseController {
                
                 if (index < crates.size()) {
 
-                    SpeciesInSampleWrapperCrate foo = crates.get(index);
+                    SpeciesInSampleWrapperCrate crate = crates.get(index);
                     // The maximum order is the count of all crates, hidden ones included.
-                    foo.setMaxOrder(j);
+                    crate.setMaxOrder(size);
                     // An order of 0 means none is assigned yet, so the grid position (1-based)
                     // becomes the order.
-                    if (foo.getModel().getOrderProperty().get() == 0) {
-                        foo.getModel().getOrderProperty().setValue(index + 1);
+                    if (crate.getModel().getOrderProperty().get() == 0) {
+                        crate.getModel().getOrderProperty().setValue(index + 1);
                     }
 
                     // Counts hidden species over all crates. Line 433 stores this recount,
                     // overriding the +1/-1 steps from speciesShowHide.
-                    if (foo.getModel().getHideProperty().getValue()) {
+                    if (crate.getModel().getHideProperty().getValue()) {
                         hideC++;
                     }
-                    CustomView cvTotal = new CustomView(foo.getTotal(), foo);
-                    CustomView cvCurrent = new CustomView(foo.getCurrent(), foo);
-                    CustomView cvChambers = new CustomView(foo.getChambers(), foo);
+                    CustomView cvTotal = new CustomView(crate.getTotal(), crate);
+                    CustomView cvCurrent = new CustomView(crate.getCurrent(), crate);
+                    CustomView cvChambers = new CustomView(crate.getChambers(), crate);
                     GridPane.setHalignment(cvTotal.getControl(), HPos.CENTER);
                     GridPane.setHalignment(cvCurrent.getControl(), HPos.CENTER);
                     GridPane.setHalignment(cvChambers.getControl(), HPos.CENTER);
 
-                    if (showHidden || (!showHidden && !foo.getModel().getHideProperty().getValue())) {
+                    if (showHidden || (!showHidden && !crate.getModel().getHideProperty().getValue())) {
                         speciesGrid.addRow(row,
-                                createDraggable(new CustomView(foo.getOnBox(), foo).getControl()),
-                                createDraggable(new CustomView(foo.getShortcut(), foo).getControl()),
-                                createDraggable(new CustomView(foo.getSpecies(), foo).getControl()),
+                                createDraggable(new CustomView(crate.getOnBox(), crate).getControl()),
+                                createDraggable(new CustomView(crate.getShortcut(), crate).getControl()),
+                                createDraggable(new CustomView(crate.getSpecies(), crate).getControl()),
                                 createDraggable(cvTotal.getControl()),
                                 createDraggable(cvCurrent.getControl()),
                                 createDraggable(cvChambers.getControl()),
-                                createDraggable(new CustomView(foo.getDetails(), foo).getControl()));
+                                createDraggable(new CustomView(crate.getDetails(), crate).getControl()));
                     }
 
-                    totalTotalAbundance += foo.getModel().totalProperty().get();
-                    totalCurrent += foo.getModel().currentProperty().get();
-                    foo.addListener(new SpeciesChangeListener() {
+                    totalTotalAbundance += crate.getModel().totalProperty().get();
+                    totalCurrent += crate.getModel().currentProperty().get();
+                    crate.addListener(new SpeciesChangeListener() {
                         @Override
                         public void speciesChange() {
                             refreshSpeciesGrid();
@@ -494,38 +494,38 @@ public class CountPhase extends PhaseController {
 
     }
 
-    private Control createDraggable(Control hbox) {
+    private Control createDraggable(Control control) {
 
-        hbox.setOnMouseEntered(event -> setCursor(Cursor.HAND));
-        hbox.setOnMouseExited(event -> setCursor(Cursor.DEFAULT));
+        control.setOnMouseEntered(event -> setCursor(Cursor.HAND));
+        control.setOnMouseExited(event -> setCursor(Cursor.DEFAULT));
 
-        hbox.setOnDragDetected(event -> {
-            Dragboard db = hbox.startDragAndDrop(TransferMode.MOVE);
+        control.setOnDragDetected(event -> {
+            Dragboard db = control.startDragAndDrop(TransferMode.MOVE);
             ClipboardContent content = new ClipboardContent();
             // An empty string is placed only so that hasString() passes on the target. The dragged
             // species is recovered from the gesture source instead.
             content.putString("");
             db.setContent(content);
-            hbox.setOpacity(0.5);
+            control.setOpacity(0.5);
             event.consume();
         });
 
-        hbox.setOnDragOver(event -> {
+        control.setOnDragOver(event -> {
             // A cell never accepts a drop of itself.
-            if (event.getGestureSource() != hbox && event.getDragboard().hasString()) {
+            if (event.getGestureSource() != control && event.getDragboard().hasString()) {
                 event.acceptTransferModes(TransferMode.MOVE);
-                hbox.setStyle("-fx-background-color: lightblue;");
+                control.setStyle("-fx-background-color: lightblue;");
 
             }
             event.consume();
         });
 
-        hbox.setOnDragExited(event -> {
-            hbox.setStyle("");
+        control.setOnDragExited(event -> {
+            control.setStyle("");
             event.consume();
         });
 
-        hbox.setOnDragDropped(event -> {
+        control.setOnDragDropped(event -> {
             Dragboard db = event.getDragboard();
             boolean success = false;
             if (db.hasString()) {
@@ -534,7 +534,7 @@ public class CountPhase extends PhaseController {
                 CustomView<?> source = (CustomView<?>) ((Control) event.getGestureSource()).getUserData();
                 // The target index is the target's position among all crates, hidden ones
                 // included.
-                int targetIndex = crates.indexOf(((CustomView<?>) hbox.getUserData()).getParent());
+                int targetIndex = crates.indexOf(((CustomView<?>) control.getUserData()).getParent());
                 moveSpecies(source, targetIndex);
                 success = true;
             }
@@ -542,12 +542,12 @@ public class CountPhase extends PhaseController {
             event.consume();
         });
 
-        hbox.setOnDragDone(event -> {
-            hbox.setOpacity(1.0);
+        control.setOnDragDone(event -> {
+            control.setOpacity(1.0);
             event.consume();
         });
 
-        return hbox;
+        return control;
     }
 
     public void moveSpeciesButton(CustomView toMove, int type) {
@@ -797,13 +797,13 @@ public class CountPhase extends PhaseController {
         speciesInSampleList.addListener((ListChangeListener) c -> {
             while (c.next()) {
                 if (c.wasAdded()) {
-                    SpeciesInSampleWrapper foo = (SpeciesInSampleWrapper) c.getAddedSubList().get(0);
-                    crates.add(new SpeciesInSampleWrapperCrate(foo));
+                    SpeciesInSampleWrapper wrapper = (SpeciesInSampleWrapper) c.getAddedSubList().get(0);
+                    crates.add(new SpeciesInSampleWrapperCrate(wrapper));
                     LOGGER.debug("Model entity added");
                 } else if (c.wasRemoved()) {
-                    SpeciesInSampleWrapper foo = (SpeciesInSampleWrapper) c.getRemoved().get(0);
+                    SpeciesInSampleWrapper wrapper = (SpeciesInSampleWrapper) c.getRemoved().get(0);
                     // Matches by model identity, not equality.
-                    crates.removeIf(p -> p.getModel() == foo);
+                    crates.removeIf(p -> p.getModel() == wrapper);
                     LOGGER.debug("Model entity removed");
                 }
             }
@@ -859,12 +859,12 @@ public class CountPhase extends PhaseController {
         LOGGER.debug("Keyboard listener added.");
     }
 
-    private int getItemsPerRow(GridPane flowPane) {
-        double availableWidth = flowPane.getWidth();
+    private int getItemsPerRow(GridPane gridPane) {
+        double availableWidth = gridPane.getWidth();
         double currentRowWidth = 0;
         int countInRow = 0;
 
-        for (Node node : flowPane.getChildren()) {
+        for (Node node : gridPane.getChildren()) {
             double itemWidth = node.getBoundsInParent().getWidth();
 
             if (currentRowWidth + itemWidth > availableWidth) {
@@ -872,7 +872,7 @@ public class CountPhase extends PhaseController {
                 break;
             }
 
-            currentRowWidth += itemWidth + flowPane.getHgap();
+            currentRowWidth += itemWidth + gridPane.getHgap();
             countInRow++;
         }
 

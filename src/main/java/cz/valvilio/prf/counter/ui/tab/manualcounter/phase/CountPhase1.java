@@ -250,12 +250,12 @@ public class CountPhase1 extends PhaseController {
 		int row = 0;
 		int i;
 		for (i = 0; i < size; i++) {
-			final SpeciesInSampleWrapperCrate foo = crates.get(i);
+			final SpeciesInSampleWrapperCrate crate = crates.get(i);
 			if (i % 2 == 0) {
 				row++;
 			}
-			speciesGrid.addRow(row, foo.getOnBox(), foo.getShortcut(), foo.getSpecies(), foo.getTotal(), foo.getCurrent(),
-					foo.getChambers(), foo.getDetails());
+			speciesGrid.addRow(row, crate.getOnBox(), crate.getShortcut(), crate.getSpecies(), crate.getTotal(), crate.getCurrent(),
+					crate.getChambers(), crate.getDetails());
 		}
 		// An even count means the last row is full (or no crates exist), so the stats start a new
 		// row.
@@ -428,12 +428,12 @@ public class CountPhase1 extends PhaseController {
 		speciesInSampleList.addListener((ListChangeListener<Object>) c -> {
 			while (c.next()) {
 				if (c.wasAdded()) {
-					final SpeciesInSampleWrapper foo = (SpeciesInSampleWrapper) c.getAddedSubList().get(0);
-					crates.add(new SpeciesInSampleWrapperCrate(foo));
+					final SpeciesInSampleWrapper wrapper = (SpeciesInSampleWrapper) c.getAddedSubList().get(0);
+					crates.add(new SpeciesInSampleWrapperCrate(wrapper));
 					LOGGER.debug("Model entity added");
 				} else if (c.wasRemoved()) {
-					final SpeciesInSampleWrapper foo = (SpeciesInSampleWrapper) c.getRemoved().get(0);
-					crates.removeIf(p -> p.getModel() == foo);
+					final SpeciesInSampleWrapper wrapper = (SpeciesInSampleWrapper) c.getRemoved().get(0);
+					crates.removeIf(p -> p.getModel() == wrapper);
 					LOGGER.debug("Model entity removed");
 				}
 			}

@@ -225,33 +225,33 @@ public class CountPhaseRespOld extends PhaseController {
      */
     public void refreshSpeciesGrid() {
         speciesGrid.getChildren().clear();
-        int j = crates.size();
+        int size = crates.size();
         int hideC = 0;
 
-        for (int i = 0; i < j; i++) {
+        for (int i = 0; i < size; i++) {
 
-            SpeciesInSampleWrapperCrate foo = crates.get(i);
+            SpeciesInSampleWrapperCrate crate = crates.get(i);
             // The maximum order is the number of crates.
-            foo.setMaxOrder(j);
+            crate.setMaxOrder(size);
             // An order of 0 means none is assigned yet, so the crate gets its 1-based position.
             // The third crate gets 3; existing orders are kept.
-            if (foo.getModel().getOrderProperty().get() == 0) {
-                foo.getModel().getOrderProperty().setValue(i + 1);
-                System.out.println("Set: " + foo.getModel().getOrderProperty());
+            if (crate.getModel().getOrderProperty().get() == 0) {
+                crate.getModel().getOrderProperty().setValue(i + 1);
+                System.out.println("Set: " + crate.getModel().getOrderProperty());
             } else {
-                System.out.println(foo.getSpecies().getText() + " " + foo.getModel().getOrderProperty());
+                System.out.println(crate.getSpecies().getText() + " " + crate.getModel().getOrderProperty());
             }
             // Hidden species are counted even when they are shown, so the button count always
             // gives the number hidden.
-            if (foo.getModel().getHideProperty().getValue()) {
+            if (crate.getModel().getHideProperty().getValue()) {
                 hideC++;
             }
-            CountSpeciesView speciesBox = new CountSpeciesView(foo);
+            CountSpeciesView speciesBox = new CountSpeciesView(crate);
             // Equivalent to showHidden || !hidden.
-            if (showHidden || (!showHidden && !foo.getModel().getHideProperty().getValue())) {
+            if (showHidden || (!showHidden && !crate.getModel().getHideProperty().getValue())) {
                 speciesGrid.getChildren().add(speciesBox);
             }
-            foo.addListener(new SpeciesChangeListener() {
+            crate.addListener(new SpeciesChangeListener() {
                 @Override
                 public void speciesChange() {
                     generateSpeciesFooter();
@@ -597,12 +597,12 @@ public class CountPhaseRespOld extends PhaseController {
         speciesInSampleList.addListener((ListChangeListener.Change<? extends SpeciesInSampleWrapper> c) -> {
             while (c.next()) {
                 if (c.wasAdded()) {
-                    SpeciesInSampleWrapper foo = c.getAddedSubList().get(0);
-                    crates.add(new SpeciesInSampleWrapperCrate(foo));
+                    SpeciesInSampleWrapper wrapper = c.getAddedSubList().get(0);
+                    crates.add(new SpeciesInSampleWrapperCrate(wrapper));
                     LOGGER.debug("Model entity added");
                 } else if (c.wasRemoved()) {
-                    SpeciesInSampleWrapper foo = c.getRemoved().get(0);
-                    crates.removeIf(p -> p.getModel() == foo);
+                    SpeciesInSampleWrapper wrapper = c.getRemoved().get(0);
+                    crates.removeIf(p -> p.getModel() == wrapper);
                     LOGGER.debug("Model entity removed");
                 }
             }

@@ -167,15 +167,15 @@ public class SettingPhase extends PhaseController {
         int rows = (int) Math.ceil((double) crates.size() / speciesInRow);
 
         int row = 0, index;
-        SpeciesInSampleWrapperOptionsCrate foo;
+        SpeciesInSampleWrapperOptionsCrate crate;
         for (int r = 0; r < rows; r++) {
             row = r+1;
             for (int c = 0; c < speciesInRow; c++) {
                 // crates fill the grid column by column
                 index = r+c*rows;
                 if(index < crates.size()) {
-                    foo = crates.get(index);
-                    speciesGrid.addRow(row, foo.getOnBox(), foo.getKeyPickerButton(), foo.getSoundBox(), foo.getSpeciesSelectBox(), foo.getRemoveMe());
+                    crate = crates.get(index);
+                    speciesGrid.addRow(row, crate.getOnBox(), crate.getKeyPickerButton(), crate.getSoundBox(), crate.getSpeciesSelectBox(), crate.getRemoveMe());
                 }
 
             }
@@ -189,8 +189,8 @@ public class SettingPhase extends PhaseController {
 
     @FXML
     private void addLine(ActionEvent event) {
-        SpeciesInSampleWrapper foo = new SpeciesInSampleWrapper();
-        speciesInSampleList.add(foo);
+        SpeciesInSampleWrapper wrapper = new SpeciesInSampleWrapper();
+        speciesInSampleList.add(wrapper);
     }
 
     @FXML
@@ -288,9 +288,9 @@ public class SettingPhase extends PhaseController {
                     }
                     switch (property) {
                         case "Y":
-                            SpeciesInSampleWrapper foo = new SpeciesInSampleWrapper();
-                            foo.setSpecies(s);
-                            speciesInSampleList.add(foo);
+                            SpeciesInSampleWrapper wrapper = new SpeciesInSampleWrapper();
+                            wrapper.setSpecies(s);
+                            speciesInSampleList.add(wrapper);
                         // "Y" adds the new species to the sample and then falls through to the
                         // break. "C" keeps it only in the cached list, and "N" returns. Any other
                         // value does nothing more.
@@ -329,9 +329,9 @@ public class SettingPhase extends PhaseController {
                     crates.add(new SpeciesInSampleWrapperOptionsCrate(speciesCachedList, crates, speciesInSampleWrapper));
                     LOGGER.debug("New SpeciesInSample was added.");
                 } else if (c.wasRemoved()) {
-                    SpeciesInSampleWrapper foo = ((SpeciesInSampleWrapper) c.getRemoved().get(0));
+                    SpeciesInSampleWrapper wrapper = ((SpeciesInSampleWrapper) c.getRemoved().get(0));
                     // Matching is by identity, so equal but distinct wrappers are not confused.
-                    crates.removeIf(p -> p.getSpeciesInSampleWrapper() == foo);
+                    crates.removeIf(p -> p.getSpeciesInSampleWrapper() == wrapper);
                     LOGGER.debug("SpeciesInSample was remowed.");
                 }
             }
@@ -345,10 +345,10 @@ public class SettingPhase extends PhaseController {
                     refreshSpeciesGrid();
                     LOGGER.debug("New model attribute was added.");
                 } else if (c.wasRemoved()) {
-                    SpeciesInSampleWrapperOptionsCrate foo = (SpeciesInSampleWrapperOptionsCrate) c.getRemoved().get(0);
+                    SpeciesInSampleWrapperOptionsCrate crate = (SpeciesInSampleWrapperOptionsCrate) c.getRemoved().get(0);
                     // This fires the wrapper listener above. Its removeIf then finds no crate, so
                     // the two listeners stop there.
-                    speciesInSampleList.remove(foo.getSpeciesInSampleWrapper());
+                    speciesInSampleList.remove(crate.getSpeciesInSampleWrapper());
                     refreshSpeciesGrid();
                     LOGGER.debug("SpeciesOptionsCreate removed.");
                 }

@@ -131,18 +131,18 @@ public class SettingPhase1 extends PhaseController {
         // Row 0 holds the headers. The second set heads the right-hand crate of each row.
         speciesGrid.addRow(0, labStop, labShort, labSound, labSpecies, labDetail, labStop2, labShort2, labSound2, labSpecies2);
 
-        int j = crates.size();
+        int size = crates.size();
         int row = 0;
-        for (int i = 0; i < j; i++) {
-            SpeciesInSampleWrapperOptionsCrate foo = crates.get(i);
+        for (int i = 0; i < size; i++) {
+            SpeciesInSampleWrapperOptionsCrate crate = crates.get(i);
             // Two crates per row starting at row 1: i = 0,1 go to row 1 and i = 2,3 go to row 2.
             if (i % 2 == 0) {
                 row++;
             }
             // addRow appends after the nodes already in that row, so a row's second crate takes
             // columns 5 to 9.
-            speciesGrid.addRow(row, foo.getOnBox(), foo.getKeyPickerButton(),
-                    foo.getSoundBox(), foo.getSpeciesSelectBox(), foo.getRemoveMe());
+            speciesGrid.addRow(row, crate.getOnBox(), crate.getKeyPickerButton(),
+                    crate.getSoundBox(), crate.getSpeciesSelectBox(), crate.getRemoveMe());
         }
         // Same position as the crate listener uses. With 3 crates: round(1.5) + 2 = row 4. With
         // none: row 2.
@@ -155,8 +155,8 @@ public class SettingPhase1 extends PhaseController {
     // Adds a new empty species line.
     @FXML
     private void addLine(ActionEvent event) {
-        SpeciesInSampleWrapper foo = new SpeciesInSampleWrapper();
-        speciesInSampleList.add(foo);
+        SpeciesInSampleWrapper wrapper = new SpeciesInSampleWrapper();
+        speciesInSampleList.add(wrapper);
     }
 
 
@@ -264,10 +264,10 @@ public class SettingPhase1 extends PhaseController {
                 // Only "Y" adds a line. Any other answer or stored value adds nothing.
                 switch (property) {
                     case "Y":
-                        SpeciesInSampleWrapper foo = new SpeciesInSampleWrapper();
-                        foo.setSpecies(s);
+                        SpeciesInSampleWrapper wrapper = new SpeciesInSampleWrapper();
+                        wrapper.setSpecies(s);
                         // The list listener turns this wrapper into a crate and a grid row.
-                        speciesInSampleList.add(foo);
+                        speciesInSampleList.add(wrapper);
                         break;
                     case "N":
                         break;
@@ -314,9 +314,9 @@ public class SettingPhase1 extends PhaseController {
                     continue;
                 }
                 if (c.wasRemoved()) {
-                    SpeciesInSampleWrapper foo = (SpeciesInSampleWrapper) c.getRemoved().get(0);
+                    SpeciesInSampleWrapper wrapper = (SpeciesInSampleWrapper) c.getRemoved().get(0);
                     // Matches by identity, so only the crate of this exact wrapper goes.
-                    crates.removeIf(p -> p.getSpeciesInSampleWrapper() == foo);
+                    crates.removeIf(p -> p.getSpeciesInSampleWrapper() == wrapper);
                     LOGGER.debug("SpeciesInSample was remowed."); //ListSync
                 }
             }
@@ -340,11 +340,11 @@ public class SettingPhase1 extends PhaseController {
                     continue;
                 }
                 if (c.wasRemoved()) {
-                    SpeciesInSampleWrapperOptionsCrate foo = (SpeciesInSampleWrapperOptionsCrate) c.getRemoved()
+                    SpeciesInSampleWrapperOptionsCrate crate = (SpeciesInSampleWrapperOptionsCrate) c.getRemoved()
                             .get(0);
                     // Removing a wrapper that is already gone fires nothing, so this does not
                     // recurse.
-                    speciesInSampleList.remove(foo.getSpeciesInSampleWrapper());
+                    speciesInSampleList.remove(crate.getSpeciesInSampleWrapper());
                     // Later crates shift by one place, so the whole grid is rebuilt rather than
                     // patched.
                     refreshSpeciesGrid();
