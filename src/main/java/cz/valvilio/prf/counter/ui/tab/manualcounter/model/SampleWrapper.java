@@ -84,7 +84,7 @@ public class SampleWrapper {
         SAMPLE.getSpecies().forEach(s -> {
             // Adds one wrapper per call so that each change event carries a single element; the
             // list listener wires only the first element of each added range.
-            speciesInSampleList.addAll(new SpeciesInSampleWrapper[]{new SpeciesInSampleWrapper(s)});
+            speciesInSampleList.addAll(new SpeciesInSampleWrapper(s));
         });
     }
 

@@ -338,7 +338,6 @@ public class CountPhase extends PhaseController {
         int row = 0;
 
         int hideC = 0;
-        int iWH = 0;
         int totalTotalAbundance = 0;
         int totalCurrent = 0;
 

@@ -212,7 +212,7 @@ public class CountPhase1 extends PhaseController {
 		initializeLanguageBinding();
 
 		// pause whenever no chamber is being counted
-		calculating.addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> btnPause.selectedProperty().set(!newValue));
+		calculating.addListener((observable, oldValue, newValue) -> btnPause.selectedProperty().set(!newValue));
 		// Disable reset if no chamger is in process
 		btnResetChamber.disableProperty().bind(calculating.not());
 		// disable next if any species is active
@@ -405,7 +405,7 @@ public class CountPhase1 extends PhaseController {
 		btnPause.textProperty().bind(translator.getStringBinding("btn.pause"));
 		menuSpecies.textProperty().bind(translator.getStringBinding("manualCounter.countPhase.menu.addSpecies"));
 
-		calculating.addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+		calculating.addListener((observable, oldValue, newValue) -> {
 			if (Boolean.TRUE.equals(newValue)) {
 				btnNextChamber.textProperty().bind(translator.getStringBinding("manualCounter.other.finishChamber"));
 			} else {

@@ -106,8 +106,7 @@ public class CountSpeciesView extends Pane {
     }
 
     public Region addRegion() {
-        Region region = new Region();
-        return region;
+        return new Region();
     }
 
     /**
