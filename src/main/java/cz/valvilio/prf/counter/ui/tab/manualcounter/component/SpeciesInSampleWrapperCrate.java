@@ -13,7 +13,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.MenuItem;
 
 /**
- * Content of {@link cz.valvilio.prf.counter.ui.tab.manualcounter.component.SpeciesInSampleWrapperGrid} - this class describes
+ * Content of the species grid of {@link cz.valvilio.prf.counter.ui.tab.manualcounter.phase.CountPhase} - this class describes
  * grid settings and how to summon
  * {@link cz.valvilio.prf.counter.ui.tab.manualcounter.dialog.SpeciesInSampleWrapperFormDialog}.
  */

@@ -19,7 +19,7 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.layout.HBox;
 
 /**
- * This class describes {@link cz.valvilio.prf.counter.ui.tab.manualcounter.phase.OptionsPhase} crate for each species
+ * This class describes {@link cz.valvilio.prf.counter.ui.tab.manualcounter.phase.SettingPhase1} crate for each species
  * on sample.
  */
 public class SpeciesInSampleWrapperOptionsCrate {

@@ -397,7 +397,7 @@ public class CountPhase extends PhaseController {
                         crate.getModel().getOrderProperty().setValue(index + 1);
                     }
 
-                    // Counts hidden species over all crates. Line 433 stores this recount,
+                    // Counts hidden species over all crates. The hideCount update after the loop stores this recount,
                     // overriding the +1/-1 steps from speciesShowHide.
                     if (crate.getModel().getHideProperty().getValue()) {
                         hideC++;
@@ -762,7 +762,7 @@ public class CountPhase extends PhaseController {
         );
         hiddenSpeciesBtn.textProperty().bind(combinedBinding);
         // The first/next chamber text is chosen once, by whether any species already has a
-        // checkpoint. Line 710 chooses it again each time counting stops.
+        // checkpoint. The calculating listener below chooses it again each time counting stops.
         btnNextChamber.textProperty().bind(
                 speciesInSampleList.stream()
                         .filter(predicate -> (!predicate.getCheckpoints().isEmpty())).count() == 0
@@ -867,7 +867,7 @@ public class CountPhase extends PhaseController {
             double itemWidth = node.getBoundsInParent().getWidth();
 
             if (currentRowWidth + itemWidth > availableWidth) {
-                // Pridanie itemu by presiahlo šírku FlowPane, prerušíme cyklus
+                // Pridanie itemu by presiahlo šírku GridPane, prerušíme cyklus
                 break;
             }
 

@@ -1,7 +1,7 @@
 package cz.valvilio.prf.counter.ui.tab.manualcounter.phase;
 
 /**
- * Phases of the manual counter wizard; SettingPhase1 is SETTING.
+ * Phases of the manual counter wizard; SettingPhase is SETTING.
  */
 public enum WizardPhases {
     INITIALIZING,
