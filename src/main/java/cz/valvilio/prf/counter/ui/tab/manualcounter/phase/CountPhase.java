@@ -195,7 +195,7 @@ public class CountPhase extends PhaseController {
     /**
      * The listener for the focus of the main stage
      */
-    private WeakChangeListener<? super Boolean> globalFocuseListener;
+    private WeakChangeListener<? super Boolean> globalFocusListener;
 
     /**
      * The listeners behind the weak ones; a weak listener holds them weakly, so this phase keeps
@@ -266,7 +266,7 @@ public class CountPhase extends PhaseController {
         // not added twice.
         speciesInSampleList.stream().map(SpeciesInSampleWrapperCrate::new).forEach(crates::add);
         initializeSpeciesListListener();
-        initializePauseListenters();
+        initializePauseListeners();
         initializeKeystrokeListeners();
 
         sampleInfo.setSample(sampleWrapper);
@@ -334,11 +334,10 @@ public class CountPhase extends PhaseController {
 
     public void refreshSpeciesGrid() {
         speciesGrid.getChildren().clear();
-        int j = crates.size();
+        int size = crates.size();
         int row = 0;
 
         int hideC = 0;
-        int iWH = 0;
         int totalTotalAbundance = 0;
         int totalCurrent = 0;
 
@@ -377,7 +376,7 @@ public class CountPhase extends PhaseController {
         // Rows cover every crate, hidden ones included, because the index below runs over all
         // crates; a hidden species leaves an empty cell. Example: 7 species over 3 column groups
         // gives ceil(7 / 3) = 3 rows.
-        int rows = (int) Math.ceil((double) j / speciesInRow);
+        int rows = (int) Math.ceil((double) size / speciesInRow);
 
         for (int r = 0; r < rows; r++) {
             row = r + 1;
@@ -389,41 +388,41 @@ public class CountPhase extends PhaseController {
                
                 if (index < crates.size()) {
 
-                    SpeciesInSampleWrapperCrate foo = crates.get(index);
+                    SpeciesInSampleWrapperCrate crate = crates.get(index);
                     // The maximum order is the count of all crates, hidden ones included.
-                    foo.setMaxOrder(j);
+                    crate.setMaxOrder(size);
                     // An order of 0 means none is assigned yet, so the grid position (1-based)
                     // becomes the order.
-                    if (foo.getModel().getOrderProperty().get() == 0) {
-                        foo.getModel().getOrderProperty().setValue(index + 1);
+                    if (crate.getModel().getOrderProperty().get() == 0) {
+                        crate.getModel().getOrderProperty().setValue(index + 1);
                     }
 
-                    // Counts hidden species over all crates. Line 433 stores this recount,
+                    // Counts hidden species over all crates. The hideCount update after the loop stores this recount,
                     // overriding the +1/-1 steps from speciesShowHide.
-                    if (foo.getModel().getHideProperty().getValue()) {
+                    if (crate.getModel().getHideProperty().getValue()) {
                         hideC++;
                     }
-                    CustomView cvTotal = new CustomView(foo.getTotal(), foo);
-                    CustomView cvCurrent = new CustomView(foo.getCurrent(), foo);
-                    CustomView cvChambers = new CustomView(foo.getChambers(), foo);
+                    CustomView cvTotal = new CustomView(crate.getTotal(), crate);
+                    CustomView cvCurrent = new CustomView(crate.getCurrent(), crate);
+                    CustomView cvChambers = new CustomView(crate.getChambers(), crate);
                     GridPane.setHalignment(cvTotal.getControl(), HPos.CENTER);
                     GridPane.setHalignment(cvCurrent.getControl(), HPos.CENTER);
                     GridPane.setHalignment(cvChambers.getControl(), HPos.CENTER);
 
-                    if (showHidden || (!showHidden && !foo.getModel().getHideProperty().getValue())) {
+                    if (showHidden || (!showHidden && !crate.getModel().getHideProperty().getValue())) {
                         speciesGrid.addRow(row,
-                                createDraggable(new CustomView(foo.getOnBox(), foo).getControl()),
-                                createDraggable(new CustomView(foo.getShortcut(), foo).getControl()),
-                                createDraggable(new CustomView(foo.getSpecies(), foo).getControl()),
+                                createDraggable(new CustomView(crate.getOnBox(), crate).getControl()),
+                                createDraggable(new CustomView(crate.getShortcut(), crate).getControl()),
+                                createDraggable(new CustomView(crate.getSpecies(), crate).getControl()),
                                 createDraggable(cvTotal.getControl()),
                                 createDraggable(cvCurrent.getControl()),
                                 createDraggable(cvChambers.getControl()),
-                                createDraggable(new CustomView(foo.getDetails(), foo).getControl()));
+                                createDraggable(new CustomView(crate.getDetails(), crate).getControl()));
                     }
 
-                    totalTotalAbundance += foo.getModel().totalProperty().get();
-                    totalCurrent += foo.getModel().currentProperty().get();
-                    foo.addListener(new SpeciesChangeListener() {
+                    totalTotalAbundance += crate.getModel().totalProperty().get();
+                    totalCurrent += crate.getModel().currentProperty().get();
+                    crate.addListener(new SpeciesChangeListener() {
                         @Override
                         public void speciesChange() {
                             refreshSpeciesGrid();
@@ -494,38 +493,38 @@ public class CountPhase extends PhaseController {
 
     }
 
-    private Control createDraggable(Control hbox) {
+    private Control createDraggable(Control control) {
 
-        hbox.setOnMouseEntered(event -> setCursor(Cursor.HAND));
-        hbox.setOnMouseExited(event -> setCursor(Cursor.DEFAULT));
+        control.setOnMouseEntered(event -> setCursor(Cursor.HAND));
+        control.setOnMouseExited(event -> setCursor(Cursor.DEFAULT));
 
-        hbox.setOnDragDetected(event -> {
-            Dragboard db = hbox.startDragAndDrop(TransferMode.MOVE);
+        control.setOnDragDetected(event -> {
+            Dragboard db = control.startDragAndDrop(TransferMode.MOVE);
             ClipboardContent content = new ClipboardContent();
             // An empty string is placed only so that hasString() passes on the target. The dragged
             // species is recovered from the gesture source instead.
             content.putString("");
             db.setContent(content);
-            hbox.setOpacity(0.5);
+            control.setOpacity(0.5);
             event.consume();
         });
 
-        hbox.setOnDragOver(event -> {
+        control.setOnDragOver(event -> {
             // A cell never accepts a drop of itself.
-            if (event.getGestureSource() != hbox && event.getDragboard().hasString()) {
+            if (event.getGestureSource() != control && event.getDragboard().hasString()) {
                 event.acceptTransferModes(TransferMode.MOVE);
-                hbox.setStyle("-fx-background-color: lightblue;");
+                control.setStyle("-fx-background-color: lightblue;");
 
             }
             event.consume();
         });
 
-        hbox.setOnDragExited(event -> {
-            hbox.setStyle("");
+        control.setOnDragExited(event -> {
+            control.setStyle("");
             event.consume();
         });
 
-        hbox.setOnDragDropped(event -> {
+        control.setOnDragDropped(event -> {
             Dragboard db = event.getDragboard();
             boolean success = false;
             if (db.hasString()) {
@@ -534,7 +533,7 @@ public class CountPhase extends PhaseController {
                 CustomView<?> source = (CustomView<?>) ((Control) event.getGestureSource()).getUserData();
                 // The target index is the target's position among all crates, hidden ones
                 // included.
-                int targetIndex = crates.indexOf(((CustomView<?>) hbox.getUserData()).getParent());
+                int targetIndex = crates.indexOf(((CustomView<?>) control.getUserData()).getParent());
                 moveSpecies(source, targetIndex);
                 success = true;
             }
@@ -542,12 +541,12 @@ public class CountPhase extends PhaseController {
             event.consume();
         });
 
-        hbox.setOnDragDone(event -> {
-            hbox.setOpacity(1.0);
+        control.setOnDragDone(event -> {
+            control.setOpacity(1.0);
             event.consume();
         });
 
-        return hbox;
+        return control;
     }
 
     public void moveSpeciesButton(CustomView toMove, int type) {
@@ -654,7 +653,7 @@ public class CountPhase extends PhaseController {
             setImageViewAlarm(1);
 
             LOGGER.debug("Adding new checkpoint.");
-            speciesInSampleList.stream().filter(p -> !p.isStoped()).forEach(SpeciesInSampleWrapper::addNewCheckPoint);
+            speciesInSampleList.stream().filter(p -> !p.isStopped()).forEach(SpeciesInSampleWrapper::addNewCheckPoint);
             sampleInfo.setSample(sampleWrapper);
             calculating.set(true);
             btnNextChamber.setDisable(false);
@@ -674,7 +673,7 @@ public class CountPhase extends PhaseController {
             return;
         }
         LOGGER.debug("Adding new checkpoint.");
-        speciesInSampleList.stream().filter(p -> !p.isStoped()).forEach(SpeciesInSampleWrapper::resetChamber);
+        speciesInSampleList.stream().filter(p -> !p.isStopped()).forEach(SpeciesInSampleWrapper::resetChamber);
 
     }
 
@@ -692,7 +691,7 @@ public class CountPhase extends PhaseController {
         wizard.overviewSample();
         // The stage focus listener is removed so that window focus no longer pauses this phase
         // after leaving it.
-        stage.focusedProperty().removeListener(globalFocuseListener);
+        stage.focusedProperty().removeListener(globalFocusListener);
     }
 
     /**
@@ -744,7 +743,7 @@ public class CountPhase extends PhaseController {
                 super.storeSample(false);
             }
             wizard.forceExitWizard();
-            stage.focusedProperty().removeListener(globalFocuseListener);
+            stage.focusedProperty().removeListener(globalFocusListener);
         } catch (Exception ex) {
             LOGGER.info("Can not persist sample", ex);
             new ExceptionDialog(Alert.AlertType.WARNING, ex, "exception.canNotPersist").showAndWait();
@@ -763,7 +762,7 @@ public class CountPhase extends PhaseController {
         );
         hiddenSpeciesBtn.textProperty().bind(combinedBinding);
         // The first/next chamber text is chosen once, by whether any species already has a
-        // checkpoint. Line 710 chooses it again each time counting stops.
+        // checkpoint. The calculating listener below chooses it again each time counting stops.
         btnNextChamber.textProperty().bind(
                 speciesInSampleList.stream()
                         .filter(predicate -> (!predicate.getCheckpoints().isEmpty())).count() == 0
@@ -797,13 +796,13 @@ public class CountPhase extends PhaseController {
         speciesInSampleList.addListener((ListChangeListener) c -> {
             while (c.next()) {
                 if (c.wasAdded()) {
-                    SpeciesInSampleWrapper foo = (SpeciesInSampleWrapper) c.getAddedSubList().get(0);
-                    crates.add(new SpeciesInSampleWrapperCrate(foo));
+                    SpeciesInSampleWrapper wrapper = (SpeciesInSampleWrapper) c.getAddedSubList().get(0);
+                    crates.add(new SpeciesInSampleWrapperCrate(wrapper));
                     LOGGER.debug("Model entity added");
                 } else if (c.wasRemoved()) {
-                    SpeciesInSampleWrapper foo = (SpeciesInSampleWrapper) c.getRemoved().get(0);
+                    SpeciesInSampleWrapper wrapper = (SpeciesInSampleWrapper) c.getRemoved().get(0);
                     // Matches by model identity, not equality.
-                    crates.removeIf(p -> p.getModel() == foo);
+                    crates.removeIf(p -> p.getModel() == wrapper);
                     LOGGER.debug("Model entity removed");
                 }
             }
@@ -813,7 +812,7 @@ public class CountPhase extends PhaseController {
         LOGGER.debug("Species list listener added.");
     }
 
-    private void initializePauseListenters() {
+    private void initializePauseListeners() {
         // Losing tab selection or window focus selects pause, and that stops keystroke counting.
         tabPauseListener = (observable, oldValue, newValue) -> {
             if (Boolean.FALSE.equals(newValue)) {
@@ -829,8 +828,8 @@ public class CountPhase extends PhaseController {
                 LOGGER.debug("Tab application have lost the focus. Stopping the processing");
             }
         };
-        globalFocuseListener = new WeakChangeListener<>(stagePauseListener);
-        stage.focusedProperty().addListener(globalFocuseListener);
+        globalFocusListener = new WeakChangeListener<>(stagePauseListener);
+        stage.focusedProperty().addListener(globalFocusListener);
 
     }
 
@@ -847,7 +846,7 @@ public class CountPhase extends PhaseController {
                         .filter(p -> p.getShortCut().equals(pressed))
                         .findFirst().ifPresent(t -> {
                             LOGGER.debug("The {} represents the {}", pressed, t.getSpecies());
-                            if (!t.isStoped()) {
+                            if (!t.isStopped()) {
                                 t.add();
                                 checkHorizontalScrollBar(speciesScrollPane);
                                 refreshSpeciesGrid();
@@ -859,20 +858,20 @@ public class CountPhase extends PhaseController {
         LOGGER.debug("Keyboard listener added.");
     }
 
-    private int getItemsPerRow(GridPane flowPane) {
-        double availableWidth = flowPane.getWidth();
+    private int getItemsPerRow(GridPane gridPane) {
+        double availableWidth = gridPane.getWidth();
         double currentRowWidth = 0;
         int countInRow = 0;
 
-        for (Node node : flowPane.getChildren()) {
+        for (Node node : gridPane.getChildren()) {
             double itemWidth = node.getBoundsInParent().getWidth();
 
             if (currentRowWidth + itemWidth > availableWidth) {
-                // Pridanie itemu by presiahlo šírku FlowPane, prerušíme cyklus
+                // Pridanie itemu by presiahlo šírku GridPane, prerušíme cyklus
                 break;
             }
 
-            currentRowWidth += itemWidth + flowPane.getHgap();
+            currentRowWidth += itemWidth + gridPane.getHgap();
             countInRow++;
         }
 

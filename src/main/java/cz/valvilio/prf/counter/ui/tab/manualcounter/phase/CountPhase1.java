@@ -163,7 +163,7 @@ public class CountPhase1 extends PhaseController {
 	private Label labTotalCurrentCount;
 
 	/** Listener over the focus of the application window */
-	private WeakChangeListener<? super Boolean> globalFocuseListener;
+	private WeakChangeListener<? super Boolean> globalFocusListener;
 
 	/** The listeners behind the weak ones; a weak listener holds them weakly, so this phase keeps them alive. */
 	private ChangeListener<Boolean> tabPauseListener, stagePauseListener;
@@ -212,7 +212,7 @@ public class CountPhase1 extends PhaseController {
 		initializeLanguageBinding();
 
 		// pause whenever no chamber is being counted
-		calculating.addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> btnPause.selectedProperty().set(!newValue));
+		calculating.addListener((observable, oldValue, newValue) -> btnPause.selectedProperty().set(!newValue));
 		// Disable reset if no chamger is in process
 		btnResetChamber.disableProperty().bind(calculating.not());
 		// disable next if any species is active
@@ -223,7 +223,7 @@ public class CountPhase1 extends PhaseController {
 		// The crates are prefilled before this listener is registered, so existing species are not
 		// added twice.
 		initializeSpeciesListListener();
-		initializePauseListenters();
+		initializePauseListeners();
 		initializeKeystrokeListeners();
 		sampleInfo.setSample(this.sampleWrapper);
 		sampleInfo.setEditable(true);
@@ -250,12 +250,12 @@ public class CountPhase1 extends PhaseController {
 		int row = 0;
 		int i;
 		for (i = 0; i < size; i++) {
-			final SpeciesInSampleWrapperCrate foo = crates.get(i);
+			final SpeciesInSampleWrapperCrate crate = crates.get(i);
 			if (i % 2 == 0) {
 				row++;
 			}
-			speciesGrid.addRow(row, foo.getOnBox(), foo.getShortcut(), foo.getSpecies(), foo.getTotal(), foo.getCurrent(),
-					foo.getChambers(), foo.getDetails());
+			speciesGrid.addRow(row, crate.getOnBox(), crate.getShortcut(), crate.getSpecies(), crate.getTotal(), crate.getCurrent(),
+					crate.getChambers(), crate.getDetails());
 		}
 		// An even count means the last row is full (or no crates exist), so the stats start a new
 		// row.
@@ -300,7 +300,7 @@ public class CountPhase1 extends PhaseController {
 		LOGGER.debug("Adding new checkpoint.");
 		// Checkpoints are added only to species that are not stopped, and before the flag is set,
 		// so keystrokes never reach a species without a current checkpoint.
-		speciesInSampleList.stream().filter(p -> !p.isStoped()).forEach(SpeciesInSampleWrapper::addNewCheckPoint);
+		speciesInSampleList.stream().filter(p -> !p.isStopped()).forEach(SpeciesInSampleWrapper::addNewCheckPoint);
 		calculating.set(true);
 		btnNextChamber.setDisable(false);
 	}
@@ -312,7 +312,7 @@ public class CountPhase1 extends PhaseController {
 			return;
 		}
 		LOGGER.debug("Adding new checkpoint.");
-		speciesInSampleList.stream().filter(p -> !p.isStoped()).forEach(SpeciesInSampleWrapper::resetChamber);
+		speciesInSampleList.stream().filter(p -> !p.isStopped()).forEach(SpeciesInSampleWrapper::resetChamber);
 	}
 
 	@FXML
@@ -324,7 +324,7 @@ public class CountPhase1 extends PhaseController {
 		wizard.overviewSample();
 		// The focus listener is detached on leaving this phase, so window focus changes no longer
 		// touch this pause button.
-		stage.focusedProperty().removeListener(globalFocuseListener);
+		stage.focusedProperty().removeListener(globalFocusListener);
 	}
 
 	@FXML
@@ -370,7 +370,7 @@ public class CountPhase1 extends PhaseController {
 				super.storeSample(false);
 			}
 			wizard.forceExitWizard();
-			stage.focusedProperty().removeListener(globalFocuseListener);
+			stage.focusedProperty().removeListener(globalFocusListener);
 		} catch (final Exception exception) {
 			LOGGER.info("Can not persist sample", exception);
 			new ExceptionDialog(Alert.AlertType.WARNING, exception, "exception.canNotPersist").showAndWait();
@@ -405,7 +405,7 @@ public class CountPhase1 extends PhaseController {
 		btnPause.textProperty().bind(translator.getStringBinding("btn.pause"));
 		menuSpecies.textProperty().bind(translator.getStringBinding("manualCounter.countPhase.menu.addSpecies"));
 
-		calculating.addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+		calculating.addListener((observable, oldValue, newValue) -> {
 			if (Boolean.TRUE.equals(newValue)) {
 				btnNextChamber.textProperty().bind(translator.getStringBinding("manualCounter.other.finishChamber"));
 			} else {
@@ -428,12 +428,12 @@ public class CountPhase1 extends PhaseController {
 		speciesInSampleList.addListener((ListChangeListener<Object>) c -> {
 			while (c.next()) {
 				if (c.wasAdded()) {
-					final SpeciesInSampleWrapper foo = (SpeciesInSampleWrapper) c.getAddedSubList().get(0);
-					crates.add(new SpeciesInSampleWrapperCrate(foo));
+					final SpeciesInSampleWrapper wrapper = (SpeciesInSampleWrapper) c.getAddedSubList().get(0);
+					crates.add(new SpeciesInSampleWrapperCrate(wrapper));
 					LOGGER.debug("Model entity added");
 				} else if (c.wasRemoved()) {
-					final SpeciesInSampleWrapper foo = (SpeciesInSampleWrapper) c.getRemoved().get(0);
-					crates.removeIf(p -> p.getModel() == foo);
+					final SpeciesInSampleWrapper wrapper = (SpeciesInSampleWrapper) c.getRemoved().get(0);
+					crates.removeIf(p -> p.getModel() == wrapper);
 					LOGGER.debug("Model entity removed");
 				}
 			}
@@ -446,7 +446,7 @@ public class CountPhase1 extends PhaseController {
 	 * Add pause listeners to the tab and window. When the tab or window lost focus, then also pause
 	 * functionality turns on.
 	 */
-	private void initializePauseListenters() {
+	private void initializePauseListeners() {
 		// Losing tab selection or window focus only selects pause. The chamber stays in progress,
 		// and counting resumes once pause is cleared.
 		tabPauseListener = (initial, oldvalue, newvalue) -> {
@@ -463,8 +463,8 @@ public class CountPhase1 extends PhaseController {
 				LOGGER.debug("Tab application have lost the focus. Stopping the processing");
 			}
 		};
-		globalFocuseListener = new WeakChangeListener<Boolean>(stagePauseListener);
-		stage.focusedProperty().addListener(globalFocuseListener);
+		globalFocusListener = new WeakChangeListener<Boolean>(stagePauseListener);
+		stage.focusedProperty().addListener(globalFocusListener);
 	}
 
 	/**
@@ -483,7 +483,7 @@ public class CountPhase1 extends PhaseController {
 			if (!btnPause.isSelected() && calculating.get()) {
 				speciesInSampleList.stream().filter(p -> p.getShortCut().equals(pressed)).findFirst().ifPresent(t -> {
 					LOGGER.debug("The {} represents the {}", pressed, t.getSpecies());
-					if (!t.isStoped()) {
+					if (!t.isStopped()) {
 						t.add();
 						recalculateTotalAbundance();
 						recalculateTotalCount();

@@ -106,7 +106,7 @@ public class CountPhaseRespOld extends PhaseController {
     @FXML
     private ImageView imageViewSpeciesAlarm;
 
-    private WeakChangeListener<? super Boolean> globalFocuseListener;
+    private WeakChangeListener<? super Boolean> globalFocusListener;
     /**
      * The listeners behind the weak ones; a weak listener holds them weakly, so this phase keeps
      * them alive.
@@ -185,7 +185,7 @@ public class CountPhaseRespOld extends PhaseController {
                 .forEach(crates::add);
 
         initializeSpeciesListListener();
-        initializePauseListenters();
+        initializePauseListeners();
         initializeKeystrokeListeners();
 
         sampleInfo.setSample(sampleWrapper);
@@ -225,33 +225,33 @@ public class CountPhaseRespOld extends PhaseController {
      */
     public void refreshSpeciesGrid() {
         speciesGrid.getChildren().clear();
-        int j = crates.size();
+        int size = crates.size();
         int hideC = 0;
 
-        for (int i = 0; i < j; i++) {
+        for (int i = 0; i < size; i++) {
 
-            SpeciesInSampleWrapperCrate foo = crates.get(i);
+            SpeciesInSampleWrapperCrate crate = crates.get(i);
             // The maximum order is the number of crates.
-            foo.setMaxOrder(j);
+            crate.setMaxOrder(size);
             // An order of 0 means none is assigned yet, so the crate gets its 1-based position.
             // The third crate gets 3; existing orders are kept.
-            if (foo.getModel().getOrderProperty().get() == 0) {
-                foo.getModel().getOrderProperty().setValue(i + 1);
-                System.out.println("Set: " + foo.getModel().getOrderProperty());
+            if (crate.getModel().getOrderProperty().get() == 0) {
+                crate.getModel().getOrderProperty().setValue(i + 1);
+                System.out.println("Set: " + crate.getModel().getOrderProperty());
             } else {
-                System.out.println(foo.getSpecies().getText() + " " + foo.getModel().getOrderProperty());
+                System.out.println(crate.getSpecies().getText() + " " + crate.getModel().getOrderProperty());
             }
             // Hidden species are counted even when they are shown, so the button count always
             // gives the number hidden.
-            if (foo.getModel().getHideProperty().getValue()) {
+            if (crate.getModel().getHideProperty().getValue()) {
                 hideC++;
             }
-            CountSpeciesView speciesBox = new CountSpeciesView(foo);
+            CountSpeciesView speciesBox = new CountSpeciesView(crate);
             // Equivalent to showHidden || !hidden.
-            if (showHidden || (!showHidden && !foo.getModel().getHideProperty().getValue())) {
+            if (showHidden || (!showHidden && !crate.getModel().getHideProperty().getValue())) {
                 speciesGrid.getChildren().add(speciesBox);
             }
-            foo.addListener(new SpeciesChangeListener() {
+            crate.addListener(new SpeciesChangeListener() {
                 @Override
                 public void speciesChange() {
                     generateSpeciesFooter();
@@ -459,7 +459,7 @@ public class CountPhaseRespOld extends PhaseController {
         setImageViewAlarm(1);
         LOGGER.debug("Adding new checkpoint.");
         speciesInSampleList.stream()
-                .filter(p -> !p.isStoped())
+                .filter(p -> !p.isStopped())
                 .forEach(SpeciesInSampleWrapper::addNewCheckPoint);
         // Setting this to true deselects pause and switches the button text to the finish label.
         calculating.set(true);
@@ -474,7 +474,7 @@ public class CountPhaseRespOld extends PhaseController {
         }
         LOGGER.debug("Adding new checkpoint.");
         speciesInSampleList.stream()
-                .filter(p -> !p.isStoped())
+                .filter(p -> !p.isStopped())
                 .forEach(SpeciesInSampleWrapper::resetChamber);
     }
 
@@ -487,7 +487,7 @@ public class CountPhaseRespOld extends PhaseController {
         wizard.overviewSample();
         // The stage focus listener and the window close filter are removed, so the window neither
         // pauses nor keeps the phase that was left.
-        this.stage.focusedProperty().removeListener(this.globalFocuseListener);
+        this.stage.focusedProperty().removeListener(this.globalFocusListener);
         this.stage.getScene().getWindow().removeEventFilter(WindowEvent.WINDOW_CLOSE_REQUEST, closeWindowFilter);
     }
 
@@ -536,7 +536,7 @@ public class CountPhaseRespOld extends PhaseController {
             }
             cleanupTimer();
             wizard.forceExitWizard();
-            this.stage.focusedProperty().removeListener(this.globalFocuseListener);
+            this.stage.focusedProperty().removeListener(this.globalFocusListener);
             this.stage.getScene().getWindow().removeEventFilter(WindowEvent.WINDOW_CLOSE_REQUEST, closeWindowFilter);
         } catch (Exception exception) {
             LOGGER.info("Can not persist sample", exception);
@@ -597,12 +597,12 @@ public class CountPhaseRespOld extends PhaseController {
         speciesInSampleList.addListener((ListChangeListener.Change<? extends SpeciesInSampleWrapper> c) -> {
             while (c.next()) {
                 if (c.wasAdded()) {
-                    SpeciesInSampleWrapper foo = c.getAddedSubList().get(0);
-                    crates.add(new SpeciesInSampleWrapperCrate(foo));
+                    SpeciesInSampleWrapper wrapper = c.getAddedSubList().get(0);
+                    crates.add(new SpeciesInSampleWrapperCrate(wrapper));
                     LOGGER.debug("Model entity added");
                 } else if (c.wasRemoved()) {
-                    SpeciesInSampleWrapper foo = c.getRemoved().get(0);
-                    crates.removeIf(p -> p.getModel() == foo);
+                    SpeciesInSampleWrapper wrapper = c.getRemoved().get(0);
+                    crates.removeIf(p -> p.getModel() == wrapper);
                     LOGGER.debug("Model entity removed");
                 }
             }
@@ -614,7 +614,7 @@ public class CountPhaseRespOld extends PhaseController {
     /**
      * Added the listener.
      */
-    private void initializePauseListenters() {
+    private void initializePauseListeners() {
         // Leaving the tab selects pause.
         tabPauseListener = (ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) -> {
             if (Boolean.FALSE.equals(newValue)) {
@@ -632,8 +632,8 @@ public class CountPhaseRespOld extends PhaseController {
                 LOGGER.debug("Tab application have lost the focus. Stopping the processing");
             }
         };
-        globalFocuseListener = new WeakChangeListener<>(stagePauseListener);
-        this.stage.focusedProperty().addListener(globalFocuseListener);
+        globalFocusListener = new WeakChangeListener<>(stagePauseListener);
+        this.stage.focusedProperty().addListener(globalFocusListener);
     }
 
     /**
@@ -651,7 +651,7 @@ public class CountPhaseRespOld extends PhaseController {
                         .findFirst()
                         .ifPresent(t -> {
                             LOGGER.debug("The {} represents the {}", pressed, t.getSpecies());
-                            if (!t.isStoped()) {
+                            if (!t.isStopped()) {
                                 t.add();
                                 // Rebuilt so the footer totals include the new count.
                                 generateSpeciesFooter();
