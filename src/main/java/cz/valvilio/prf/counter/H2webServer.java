@@ -16,7 +16,7 @@ public class H2webServer {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(H2webServer.class);
 
-    private final Server s;
+    private final Server server;
 
     /**
      * Constructor creates the h2 web server.
@@ -29,7 +29,7 @@ public class H2webServer {
         // server is created.
         Class.forName("org.h2.tools.Server");
         // The server is only created here; openBrowser starts it when it is first needed.
-        s = Server.createWebServer();
+        server = Server.createWebServer();
         LOGGER.info("The H2 web server has been started.");
     }
 
@@ -50,7 +50,7 @@ public class H2webServer {
         // Does nothing when getInstance was never called, so it is fine to call on every
         // application exit.
         if (instance != null) {
-            instance.s.stop();
+            instance.server.stop();
             LOGGER.info("The H2 web server was stopped.");
         }
     }
@@ -58,15 +58,15 @@ public class H2webServer {
     public void openBrowser() throws Exception {
         // Starts the server only when it is not running, so repeated calls reuse the same server
         // and port.
-        if (!s.isRunning(true)) {
-            s.start();
+        if (!server.isRunning(true)) {
+            server.start();
         }
-        Server.openBrowser(s.getURL());
+        Server.openBrowser(server.getURL());
     }
 
     public boolean isRunning() {
         // Returns false until getInstance has created the server.
-        return instance != null && instance.s.isRunning(false);
+        return instance != null && instance.server.isRunning(false);
 
     }
 }
