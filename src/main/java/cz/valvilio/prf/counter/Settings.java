@@ -276,7 +276,7 @@ public class Settings {
      * @param urlPrefix the database url prefix
      * @return the previous value
      */
-    public Object setDabaseUrlPrefix(String urlPrefix) {
+    public Object setDatabaseUrlPrefix(String urlPrefix) {
         return settings.setProperty("database.urlPrefix", urlPrefix);
     }
 
@@ -295,7 +295,7 @@ public class Settings {
      * @param user the user name
      * @return the previous value
      */
-    public Object setDabaseUser(String user) {
+    public Object setDatabaseUser(String user) {
         return settings.setProperty("database.user", user);
     }
 
@@ -314,7 +314,7 @@ public class Settings {
      * @param url the url
      * @return the previous value
      */
-    public Object setDabaseUrl(String url) {
+    public Object setDatabaseUrl(String url) {
         return settings.setProperty("database.url", url);
     }
 

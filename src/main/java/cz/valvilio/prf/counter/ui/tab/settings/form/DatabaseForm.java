@@ -186,8 +186,8 @@ public class DatabaseForm extends SettingsAbstractForm {
     @Override
     public void commitValues() throws IllegalArgumentException {
         // Only the user and the URL are written here, and null is stored as an empty string.
-        settings.setDabaseUser(usrInput.getText() == null ? "" : usrInput.getText());
-        settings.setDabaseUrl(urlInput.getText() == null ? "" : urlInput.getText());
+        settings.setDatabaseUser(usrInput.getText() == null ? "" : usrInput.getText());
+        settings.setDatabaseUrl(urlInput.getText() == null ? "" : urlInput.getText());
     }
 
     /**

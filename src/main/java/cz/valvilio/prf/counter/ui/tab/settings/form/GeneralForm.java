@@ -104,7 +104,7 @@ public class GeneralForm extends SettingsAbstractForm {
   public void commitValues() throws IllegalArgumentException {
     // Writes only to the in-memory Settings object; nothing is stored here.
     settings.setDataFilterOnStart(filterOnStartInput.isSelected());
-    settings.setDabaseUrlPrefix(urlPrefixInput.getText());
+    settings.setDatabaseUrlPrefix(urlPrefixInput.getText());
     settings.setCvsColumnSeparator(csvSeparatorInput.getText());
   }
 
