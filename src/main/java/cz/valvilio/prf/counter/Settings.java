@@ -578,7 +578,7 @@ public class Settings {
       * 3. Then E=50 and F=2 give 50/100*2 = 1, and with G=4 the result is 3/1*4 = 12. A zero
       * divisor yields Infinity or NaN, not an exception.
       */
-     public static double getIndPerM3Verical(double A, double B, int C, int D, double E, double F, int G) {
+     public static double getIndPerM3Vertical(double A, double B, int C, int D, double E, double F, int G) {
         // hustota v sekci
         double hustota = A / (B * C) * D;
 

@@ -46,7 +46,7 @@ public class SpeciesInSample implements Serializable {
     // Requires sample to be set, unlike getIndPerDM2.
     public double getIndPerM3() {
         if (Sample.TYPE_VERTICAL_HAUL.equals(sample.getSampleType())) {
-            return Settings.getIndPerM3Verical(
+            return Settings.getIndPerM3Vertical(
                     sample.getConcentratedSampleVolume(),
                     sample.getChamberVolume(),
                     chambers,

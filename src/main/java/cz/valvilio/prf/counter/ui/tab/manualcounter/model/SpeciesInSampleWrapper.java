@@ -198,7 +198,7 @@ public class SpeciesInSampleWrapper {
 
         // Unlike getIndPerDM2, this has no null check, so a sample wrapper must be set first.
         if ("VERTICAL_HAUL".equals(sampleWrapper.sampleTypeProperty().get())) {
-            return Settings.getIndPerM3Verical(sampleWrapper.concentratedSampleVolumeProperty().get(), sampleWrapper.chamberVolumeProperty().get(), chambersProperty.get(), totalProperty.get(), sampleWrapper.surfaceAreaProperty().get(), sampleWrapper.lengthProperty().get(), sampleWrapper.haulNumberProperty().get());
+            return Settings.getIndPerM3Vertical(sampleWrapper.concentratedSampleVolumeProperty().get(), sampleWrapper.chamberVolumeProperty().get(), chambersProperty.get(), totalProperty.get(), sampleWrapper.surfaceAreaProperty().get(), sampleWrapper.lengthProperty().get(), sampleWrapper.haulNumberProperty().get());
         } else if ("DISCRETE_VOLUME".equals(sampleWrapper.sampleTypeProperty().get())) {
             return Settings.getIndPerM3Presny(sampleWrapper.concentratedSampleVolumeProperty().get(), sampleWrapper.chamberVolumeProperty().get(), chambersProperty.get(), totalProperty.get(), sampleWrapper.sampleVolumeProperty().get());
 
