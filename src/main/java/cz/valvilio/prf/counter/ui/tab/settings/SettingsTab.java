@@ -138,7 +138,7 @@ public class SettingsTab extends TabController {
         LOGGER.debug("Apply action");
 
         //    Determine active tab
-        Tab selected = (Tab) innerTabPane.getSelectionModel().getSelectedItem();
+        Tab selected = innerTabPane.getSelectionModel().getSelectedItem();
         // Stays false when neither known tab is selected, so no information alert is shown.
         boolean stored = false;
         //    Apply the change to that tab

@@ -59,7 +59,7 @@ public class DatabaseSettingsDialog extends IconAlert {
         //    Lock dialog from closing when form is invalid
         setOnCloseRequest(event -> {
             //  Validate input only when the OK button was pressed
-            ButtonType result = (ButtonType) getResult();
+            ButtonType result = getResult();
             // Non-OK results close the dialog without validating, committing or storing.
             if (ButtonType.OK.equals(result)) {
                 // An invalid form consumes the close request, so the dialog stays open and nothing
