@@ -71,10 +71,9 @@ public class DatabaseDetailView extends AbstractEntityForm<Database> {
     super.editedDataProperty().addListener((observable, oldValue, newValue) -> {
       // A null value leaves the previous database's texts on screen.
       if (newValue != null) {
-        Database l = newValue;
-        nameInput.setText(l.getName());
-        usrInput.setText(l.getUsername());
-        urlText.setText(l.getUrl());
+        nameInput.setText(newValue.getName());
+        usrInput.setText(newValue.getUsername());
+        urlText.setText(newValue.getUrl());
       }
     });
   }
