@@ -276,7 +276,7 @@ public class Settings {
      * @param urlPrefix the database url prefix
      * @return the previous value
      */
-    public Object setDabaseUrlPrefix(String urlPrefix) {
+    public Object setDatabaseUrlPrefix(String urlPrefix) {
         return settings.setProperty("database.urlPrefix", urlPrefix);
     }
 
@@ -295,7 +295,7 @@ public class Settings {
      * @param user the user name
      * @return the previous value
      */
-    public Object setDabaseUser(String user) {
+    public Object setDatabaseUser(String user) {
         return settings.setProperty("database.user", user);
     }
 
@@ -314,7 +314,7 @@ public class Settings {
      * @param url the url
      * @return the previous value
      */
-    public Object setDabaseUrl(String url) {
+    public Object setDatabaseUrl(String url) {
         return settings.setProperty("database.url", url);
     }
 
@@ -578,7 +578,7 @@ public class Settings {
       * 3. Then E=50 and F=2 give 50/100*2 = 1, and with G=4 the result is 3/1*4 = 12. A zero
       * divisor yields Infinity or NaN, not an exception.
       */
-     public static double getIndPerM3Verical(double A, double B, int C, int D, double E, double F, int G) {
+     public static double getIndPerM3Vertical(double A, double B, int C, int D, double E, double F, int G) {
         // hustota v sekci
         double hustota = A / (B * C) * D;
 
