@@ -197,9 +197,9 @@ public class SceneRoot extends VBox {
             LOGGER.debug("Sample list tab is already opened.");
         } else {
             try {
-                SampleListTab speciesDataTab = new SampleListTab();
-                tabs.add(speciesDataTab);
-                playground.getSelectionModel().select(speciesDataTab);
+                SampleListTab sampleListTab = new SampleListTab();
+                tabs.add(sampleListTab);
+                playground.getSelectionModel().select(sampleListTab);
                 LOGGER.info("Species list opened.");
             } catch (IOException ex) {
                 LOGGER.error("Unable to load fxml resources. ", ex);

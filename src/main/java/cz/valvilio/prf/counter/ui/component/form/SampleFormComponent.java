@@ -312,8 +312,8 @@ public class SampleFormComponent extends VBox {
         }
 
         // Only null or an empty string fails, so an evaluator of a few spaces passes.
-        String foo = evaluatorInput.getText();
-        if (foo == null || foo.equals("")) {
+        String evaluator = evaluatorInput.getText();
+        if (evaluator == null || evaluator.equals("")) {
             evaluatorInput.requestFocus();
             return false;
         }

@@ -135,8 +135,8 @@ public class SampleListTab extends TabController {
       sampleView.setSample(newValue);
       // Editing is allowed only when the settings permit editing finished samples and a sample is
       // selected. The list only ever holds finished samples.
-      final boolean bar = settings.isAllowedFinishedSampleEditing() && newValue != null;
-      sampleView.setEditable(bar);
+      final boolean editable = settings.isAllowedFinishedSampleEditing() && newValue != null;
+      sampleView.setEditable(editable);
     });
 
     // Changes made in the sample view re-render the list cells, so their text follows the edited
@@ -190,8 +190,8 @@ public class SampleListTab extends TabController {
   @FXML
   public void filterAction(ActionEvent event) {
     // Cancelling or closing the dialog leaves the current list untouched.
-    final Optional<ButtonType> showAndWait = filterDialog.showAndWait();
-    if (showAndWait.isPresent() && ButtonType.OK.equals(showAndWait.get())) {
+    final Optional<ButtonType> result = filterDialog.showAndWait();
+    if (result.isPresent() && ButtonType.OK.equals(result.get())) {
       LOGGER.debug("Loading items.");
 
       // Disabled while the background query runs, so a second query cannot start concurrently.
