@@ -19,7 +19,7 @@ public class KeyPicker extends IconAlert {
     private static final Logger LOGGER = LoggerFactory.getLogger(KeyPicker.class);
     
     private final Label label;
-    private final Label keylabel;
+    private final Label keyLabel;
     private final StringProperty keyCode;
     
     public KeyPicker(AlertType alertType) {
@@ -35,16 +35,16 @@ public class KeyPicker extends IconAlert {
         label = new Label();
         label.textProperty().bind(translator.getStringBinding("keyPicker.label"));
         
-        keylabel = new Label();
+        keyLabel = new Label();
         // keyCode is the label's own text property. Setting it updates the label directly, so the
         // value read back is always what is on screen.
-        keyCode = keylabel.textProperty();
+        keyCode = keyLabel.textProperty();
         
         GridPane content = new GridPane();
         content.setMaxWidth(Double.MAX_VALUE);
         
         content.add(label, 0, 0);
-        content.add(keylabel, 1, 0);
+        content.add(keyLabel, 1, 0);
         
         getDialogPane().setContent(content);
         

@@ -254,11 +254,11 @@ public class SampleDetailTab extends TabController {
         // Removal is gated by the same setting as editing and needs an explicit OK. Closing the
         // dialog gives no result and removes nothing.
         if (settings.isAllowedFinishedSampleEditing()) {
-            Alert comfirmation = new IconAlert(Alert.AlertType.CONFIRMATION);
-            comfirmation.setTitle(translator.getString("confirmationDialog.title"));
-            comfirmation.setHeaderText(translator.getString("confirmationDialog.sample.edit"));
-            comfirmation.setOnShown(e -> Jukebox.THREE_BEEPS.play());
-            Optional<ButtonType> dialogResult = comfirmation.showAndWait();
+            Alert confirmation = new IconAlert(Alert.AlertType.CONFIRMATION);
+            confirmation.setTitle(translator.getString("confirmationDialog.title"));
+            confirmation.setHeaderText(translator.getString("confirmationDialog.sample.edit"));
+            confirmation.setOnShown(e -> Jukebox.THREE_BEEPS.play());
+            Optional<ButtonType> dialogResult = confirmation.showAndWait();
             if (dialogResult.isPresent() && ButtonType.OK.equals(dialogResult.get())) {
                 // The selected entry is removed from the sample's list through the table's
                 // wrapper of it, then the whole sample is saved. A DaoException propagates out of
