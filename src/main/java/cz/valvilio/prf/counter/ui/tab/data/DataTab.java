@@ -187,7 +187,7 @@ abstract class DataTab<T extends AbstractEntity> extends TabController {
 				if(entityForm instanceof SpeciesForm) {
 					try {
 						SpeciesForm spForm = (SpeciesForm)entityForm;
-						Species s = (Species)spForm.getData();
+						Species s = spForm.getData();
 						HashMap<String,Object> searchCriteria = new HashMap<>();
 						searchCriteria.put("genus", s.getGenus());
 						searchCriteria.put("species", s.getSpecies());

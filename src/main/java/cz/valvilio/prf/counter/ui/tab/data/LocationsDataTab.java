@@ -108,7 +108,7 @@ public class LocationsDataTab extends DataTab<Location> {
 				try {
 					// The list receives the object returned by saveOrUpdate, not the dialog's own
 					// object. On failure nothing is added.
-					entityListView.getItems().add((Location) getDao().saveOrUpdate(l));
+					entityListView.getItems().add(getDao().saveOrUpdate(l));
 					Platform.runLater(entityListView::refresh);
 				} catch (Exception ex) {
 					new ExceptionDialog(Alert.AlertType.WARNING, ex, "exception.canNotPersist").showAndWait();
