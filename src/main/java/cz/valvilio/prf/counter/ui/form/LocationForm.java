@@ -55,9 +55,8 @@ public class LocationForm extends AbstractEntityForm<Location> {
         // both inputs.
         super.editedDataProperty().addListener((observable, oldValue, newValue) -> {
             if (newValue != null) {
-                Location l = newValue;
-                nameInput.setText(l.getName());
-                descriptionInput.setText(l.getDescription());
+                nameInput.setText(newValue.getName());
+                descriptionInput.setText(newValue.getDescription());
                 nameInput.setDisable(false);
                 descriptionInput.setDisable(false);
             } else {

@@ -106,8 +106,7 @@ public class CsvSampleExporter implements SampleExporter{
             writer.writeNext(CHAMBERS,false);
             writer.writeNext(new String[]{},false);
             List<SpeciesInSample> speciesList = sample.getSpecies();
-            for (SpeciesInSample speciesInSample : speciesList) {
-                SpeciesInSample species = speciesInSample;
+            for (SpeciesInSample species : speciesList) {
                 final String[] ROW = {
                         species.getSpecies().toString(),
                         String.valueOf(species.getCount()),

@@ -180,8 +180,7 @@ public class XlsxSampleExporter implements SampleExporter{
             rowId++;
             // write species data
             List<SpeciesInSample> speciesList = sample.getSpecies();
-            for (SpeciesInSample speciesInSample : speciesList) {
-                SpeciesInSample species = speciesInSample;
+            for (SpeciesInSample species : speciesList) {
                 cellId = 0;
                 rowId++;
                 row = sheet.createRow(rowId);

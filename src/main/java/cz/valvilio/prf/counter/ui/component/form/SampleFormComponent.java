@@ -282,14 +282,14 @@ public class SampleFormComponent extends VBox {
         // false above. The string must match the user data set in initialize().
         if ("VERTICAL_HAUL".equals(sampleTypeGroup.getSelectedToggle().getUserData())) {
             try {
-                double surfaceArea = format.parse(surfaceAreaInput.getText()).doubleValue();
+                format.parse(surfaceAreaInput.getText()).doubleValue();
             } catch (ParseException ex) {
                 surfaceAreaInput.requestFocus();
                 return false;
             }
 
             try {
-                double length = format.parse(lengthInput.getText()).doubleValue();
+                format.parse(lengthInput.getText()).doubleValue();
             } catch (ParseException ex) {
                 lengthInput.requestFocus();
                 return false;
@@ -297,14 +297,14 @@ public class SampleFormComponent extends VBox {
             try {
                 // intValue() truncates, so "2.7" passes as 2. The css listener on this field also
                 // accepts decimals.
-                int haulNumber = format.parse(haulNumberInput.getText()).intValue();
+                format.parse(haulNumberInput.getText()).intValue();
             } catch (ParseException ex) {
                 haulNumberInput.requestFocus();
                 return false;
             }
         } else {
             try {
-                double volume = format.parse(volumeInput.getText()).doubleValue();
+                format.parse(volumeInput.getText()).doubleValue();
             } catch (ParseException ex) {
                 volumeInput.requestFocus();
                 return false;
