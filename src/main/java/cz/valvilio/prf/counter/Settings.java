@@ -483,7 +483,7 @@ public class Settings {
      *
      * @return the separator
      */
-    public String getCvsColumnSeparator() {
+    public String getCsvColumnSeparator() {
         return settings.getProperty("export.cvsColumnSeparator");
     }
 
@@ -493,7 +493,7 @@ public class Settings {
      * @param separator the separator
      * @return the previous value
      */
-    public Object setCvsColumnSeparator(String separator) {
+    public Object setCsvColumnSeparator(String separator) {
         return settings.setProperty("export.cvsColumnSeparator", separator);
     }
 

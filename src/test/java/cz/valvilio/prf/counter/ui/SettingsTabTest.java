@@ -64,7 +64,7 @@ class SettingsTabTest extends FxRobot {
         AppTestSupport.closeDialog(this, AppTestSupport.waitFor(this, ".dialog-pane"));
         assertTrue(apply.isDisabled());
         assertFalse(settingsTab().getStyleClass().contains("changed"));
-        assertEquals(",", Settings.getSettings().getCvsColumnSeparator());
+        assertEquals(",", Settings.getSettings().getCsvColumnSeparator());
         assertTrue(Settings.getSettings().isDataFilterOnStart());
         assertEquals(",", AppTestSupport.stored(home).getProperty("export.cvsColumnSeparator"));
         assertEquals("true", AppTestSupport.stored(home).getProperty("data.sample.list.filterOnStart"));
@@ -75,7 +75,7 @@ class SettingsTabTest extends FxRobot {
         WaitForAsyncUtils.waitForFxEvents();
         assertTrue(lookup(".dialog-pane").tryQuery().isEmpty());
         assertFalse(apply.isDisabled());
-        assertEquals(",", Settings.getSettings().getCvsColumnSeparator());
+        assertEquals(",", Settings.getSettings().getCsvColumnSeparator());
         assertEquals(",", AppTestSupport.stored(home).getProperty("export.cvsColumnSeparator"));
     }
 

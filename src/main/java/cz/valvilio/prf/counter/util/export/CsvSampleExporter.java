@@ -56,7 +56,7 @@ public class CsvSampleExporter implements SampleExporter{
             // into the file.
             CSVWriter writer = new CSVWriter(
                     new OutputStreamWriter(os, StandardCharsets.UTF_8),
-                    settings.getCvsColumnSeparator().charAt(0));
+                    settings.getCsvColumnSeparator().charAt(0));
 
             ResourceBundle resources = translator.getResources();
             // Column order must match the species rows and the totals row below.
@@ -156,7 +156,7 @@ public class CsvSampleExporter implements SampleExporter{
     public void export(File file, CalculationType calculationType, Sample[] samples) {
         // FileWriter uses the platform default charset and no byte order mark is written, unlike
         // the single-sample export.
-        try (CSVWriter writer = new CSVWriter(new FileWriter(file),settings.getCvsColumnSeparator().charAt(0));){
+        try (CSVWriter writer = new CSVWriter(new FileWriter(file),settings.getCsvColumnSeparator().charAt(0));){
             // The list is backed by the caller's array, so sorting it below reorders the caller's
             // samples too.
             List<Sample> sampleList = Arrays.asList(samples);

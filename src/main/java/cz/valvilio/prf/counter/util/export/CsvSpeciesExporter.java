@@ -28,7 +28,7 @@ public class CsvSpeciesExporter {
     private final Translator translator = Translator.getTranslator();
 
     public void export(File file, ObservableList<Species> entityList) throws FileExportException {
-        try (CSVWriter writer = new CSVWriter(new FileWriter(file),settings.getCvsColumnSeparator().charAt(0));){
+        try (CSVWriter writer = new CSVWriter(new FileWriter(file),settings.getCsvColumnSeparator().charAt(0));){
             // One array is reused for every line; writeNext writes it out before the next pass
             // overwrites both cells.
             String[] row = new String[2];

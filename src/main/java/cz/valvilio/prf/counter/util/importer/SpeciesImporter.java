@@ -98,7 +98,7 @@ public class SpeciesImporter {
             }
         } else {
             // Only the first character of the configured separator is used.
-            try (CSVReader reader = new CSVReader(new FileReader(file), settings.getCvsColumnSeparator().charAt(0))) {
+            try (CSVReader reader = new CSVReader(new FileReader(file), settings.getCsvColumnSeparator().charAt(0))) {
                 String[] row;
                 // load from csv
                 while ((row = reader.readNext()) != null) {

@@ -105,7 +105,7 @@ public class GeneralForm extends SettingsAbstractForm {
     // Writes only to the in-memory Settings object; nothing is stored here.
     settings.setDataFilterOnStart(filterOnStartInput.isSelected());
     settings.setDatabaseUrlPrefix(urlPrefixInput.getText());
-    settings.setCvsColumnSeparator(csvSeparatorInput.getText());
+    settings.setCsvColumnSeparator(csvSeparatorInput.getText());
   }
 
   private void bindTexts() {
@@ -118,7 +118,7 @@ public class GeneralForm extends SettingsAbstractForm {
   private void loadValues() {
     filterOnStartInput.setSelected(settings.isDataFilterOnStart());
     urlPrefixInput.setText(settings.getDatabaseUrlPrefix());
-    csvSeparatorInput.setText(settings.getCvsColumnSeparator());
+    csvSeparatorInput.setText(settings.getCsvColumnSeparator());
   }
 
   private void valuesChangedInit() {
